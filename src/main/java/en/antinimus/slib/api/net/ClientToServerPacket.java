@@ -1,0 +1,7 @@
+package en.antinimus.slib.api.net;
+
+/** Packet direction marker for client sent data. */
+
+public interface ClientToServerPacket extends Packet
+{
+}
