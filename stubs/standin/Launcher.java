@@ -175,6 +175,9 @@ public final class Launcher {
         server.m_5705_(() -> true);
         if (dist == Dist.CLIENT) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            if (minecraft.f_91073_ != null) {
+                minecraft.f_91073_.tickTime();
+            }
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         }
     }
