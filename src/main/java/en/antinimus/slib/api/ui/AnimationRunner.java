@@ -91,7 +91,7 @@ public final class AnimationRunner {
         long now = System.nanoTime();
         // The first tick after start or clear() advances by 0 ms.
         long deltaMs = lastTickNanos == 0L ? 0L : (now - lastTickNanos) / 1_000_000L;
-        lastTickNanos = now;
+        lastTickNanos = lastTickNanos == 0L ? now : now - (now - lastTickNanos) % 1_000_000L;
 
         if (deltaMs < 0L) deltaMs = 0L;
 
