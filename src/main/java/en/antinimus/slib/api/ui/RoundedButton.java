@@ -114,7 +114,7 @@ public class RoundedButton extends Button {
         if (!this.f_93623_) {
             fill = disabledColor;
             label = disabledTextColor;
-            outline = withAlpha(borderColor, 0x55);
+            outline = borderColor == 0 ? 0 : withAlpha(borderColor, 0x55);
         } else if (hot) {
             fill = hoverColor;
             label = textColor;

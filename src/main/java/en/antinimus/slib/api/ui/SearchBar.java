@@ -188,7 +188,7 @@ public final class SearchBar extends AbstractWidget {
         for (int i = 0; i <= text.length(); i++) {
             int w = Fonts.width(text.substring(0, i), Fonts.Role.BODY);
             if (local <= (previousWidth + w) / 2.0) {
-                target = i;
+                target = Math.max(0, i - 1);
                 break;
             }
             previousWidth = w;
