@@ -106,9 +106,11 @@ public final class Modal {
             Style s = Style.GOLD;
             double bd = AnimationRunner.valueOr(BACKDROP_ANIM_ID, 1.0);
             double pn = AnimationRunner.valueOr(PANEL_ANIM_ID, 1.0);
-            // Everything is already invisible, so the snapshot is dropped now; no fade will clear
-            // it later.
+            // Everything is already invisible, so the opening fades are stopped and the snapshot
+            // is dropped now; no fade will clear it later.
             if (bd <= 0.001 && pn <= 0.001) {
+                AnimationRunner.cancel(BACKDROP_ANIM_ID);
+                AnimationRunner.cancel(PANEL_ANIM_ID);
                 closingSnapshot = null;
                 return;
             }
@@ -129,6 +131,9 @@ public final class Modal {
     }
 
     public static void closeAll() {
+        if (STACK.isEmpty() && !openIntent && !isAnimating()) {
+            return;
+        }
         if (!STACK.isEmpty()) {
             // The top layer is captured before clearing so it is the one that fades out.
             closingSnapshot = STACK.peekLast();
@@ -139,6 +144,8 @@ public final class Modal {
         double bd = AnimationRunner.valueOr(BACKDROP_ANIM_ID, 1.0);
         double pn = AnimationRunner.valueOr(PANEL_ANIM_ID, 1.0);
         if (bd <= 0.001 && pn <= 0.001) {
+            AnimationRunner.cancel(BACKDROP_ANIM_ID);
+            AnimationRunner.cancel(PANEL_ANIM_ID);
             closingSnapshot = null;
             return;
         }
