@@ -97,10 +97,6 @@ public final class ConfigSection
         return key;
     }
 
-    /**
-     * The builder is shared with every other section. Keys land under whichever section was pushed
-     * last, not necessarily this one's name.
-     */
     private ForgeConfigSpec.Builder commented(final String comment)
     {
         return comment == null || comment.isBlank() ? this.builder : this.builder.comment(comment);
