@@ -97,6 +97,10 @@ public final class ConfigSection
         return key;
     }
 
+    /**
+     * The builder is shared with every other section. Keys land under whichever section was pushed
+     * last, not necessarily this one's name.
+     */
     private ForgeConfigSpec.Builder commented(final String comment)
     {
         return comment == null || comment.isBlank() ? this.builder : this.builder.comment(comment);

@@ -16,7 +16,7 @@ public final class ConfigSpec
 
     private ForgeConfigSpec built;
 
-    private String openSection;
+    private boolean sectionOpen;
 
     public ConfigSpec()
     {
@@ -29,10 +29,12 @@ public final class ConfigSpec
         this.ensureMutable();
         if (name == null || name.isBlank())
             throw new IllegalArgumentException("section name must not be empty");
-        this.enter(name);
-        // Passing this hook lets keys added through the section fail once the spec is built, and
-        // reopens the section so its keys land under its own name.
-        final ConfigSection section = new ConfigSection(name, this.builder, () -> this.enter(name));
+        // Sections are siblings, never nested. Opening one pops the previous one first.
+        this.closeSection();
+        this.builder.push(name);
+        this.sectionOpen = true;
+        // Passing this check lets keys added through the section fail once the spec is built.
+        final ConfigSection section = new ConfigSection(name, this.builder, this::ensureMutable);
         this.sections.add(section);
         return section;
     }
@@ -65,23 +67,12 @@ public final class ConfigSpec
 
     private void closeSection()
     {
-        if (this.openSection != null)
+        if (this.sectionOpen)
         {
             this.builder.pop();
-            // Clearing the name keeps push and pop balanced, so extra pop calls are no-ops.
-            this.openSection = null;
+            // Clearing the flag keeps push and pop balanced, so extra pop calls are no-ops.
+            this.sectionOpen = false;
         }
-    }
-
-    /** Sections are siblings, never nested. Opening one pops the previous one first. */
-    private void enter(final String name)
-    {
-        this.ensureMutable();
-        if (name.equals(this.openSection))
-            return;
-        this.closeSection();
-        this.builder.push(name);
-        this.openSection = name;
     }
 
     private void ensureMutable()

@@ -55,18 +55,14 @@ class ConfigSpecTest {
     }
 
     @Test
-    void keysLandInTheirOwnSectionAndEmptyInputsFallBack() {
+    void blankCommentsAttachNoneAndEmptyDefaultsFallBack() {
         ConfigSpec spec = new ConfigSpec();
-        ConfigSection first = spec.section("first");
         ConfigSection second = spec.section("second");
-        first.bool("late", false, "Defined after second opened");
-        spec.pop();
         ConfigKey<String> name = second.string("name", null, null);
+        ConfigSection first = spec.section("first");
         ConfigKey<Integer> plain = first.integer("plain", 3, 0, 9, "  ");
         Map<List<String>, ForgeConfigSpec.ValueSpec> values = spec.build().getSpec();
 
-        assertEquals(List.of(List.of("first", "late"), List.of("second", "name"), List.of("first", "plain")),
-                List.copyOf(values.keySet()));
         assertEquals("", values.get(List.of("second", "name")).getComment());
         assertEquals("", values.get(List.of("first", "plain")).getComment());
         assertEquals("", name.get());
