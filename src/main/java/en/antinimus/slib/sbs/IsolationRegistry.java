@@ -113,15 +113,15 @@ public final class IsolationRegistry {
     /**
      * Register a failure for the given module. If the rolling window
      * contains {@code isolationThreshold} or more failures, the module
-     * transitions to {@code ISOLATED}. Otherwise it enters {@code COOLDOWN}
-     * and resumes when {@code clearExpired()} is called and the cool-down
-     * window elapses.
+     * transitions to {@code ISOLATED}. Otherwise a module not already
+     * isolated enters {@code COOLDOWN} and resumes when {@code clearExpired()}
+     * is called and the cool-down window elapses.
      */
     public synchronized void registerFailure(String module, CrashReport report) {
         Entry e = this.entries.computeIfAbsent(module, k -> new Entry());
-        // COOLDOWN is set first and overridden by ISOLATED below. cooldownUntil is still written,
-        // but is ignored for isolated modules.
-        e.state = ModuleState.COOLDOWN;
+        // An isolated module stays ISOLATED until reset. Any other goes to COOLDOWN, overridden by
+        // ISOLATED below. cooldownUntil is still written, but is ignored for isolated modules.
+        if (e.state != ModuleState.ISOLATED) e.state = ModuleState.COOLDOWN;
         e.cooldownUntil = report.gameTime() + this.cooldownTicks;
 
         // Trim sliding window before counting.
