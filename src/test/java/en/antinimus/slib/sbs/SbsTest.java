@@ -77,6 +77,8 @@ class SbsTest {
         crash("test.mod");
         ticks(100);
         crash("test.mod");
+        // The success forgot the first crash, so two crashes only cool the module down.
+        assertEquals(ModuleState.COOLDOWN, SBS.getRegistry().stateOf("test.mod"));
         ticks(100);
         crash("test.mod");
         assertEquals(ModuleState.ISOLATED, SBS.getRegistry().stateOf("test.mod"));
