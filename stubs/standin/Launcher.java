@@ -187,14 +187,14 @@ public final class Launcher {
         if (dist != Dist.CLIENT) {
             return null;
         }
-        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 0f));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
         MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY));
         GuiGraphics gfx = new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_());
         if (minecraft.f_91080_ != null) {
             minecraft.f_91080_.m_88315_(gfx, 0, 0, 0f);
         }
         MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(gfx));
-        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 0f));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
         return gfx;
     }
 
@@ -203,7 +203,7 @@ public final class Launcher {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.m_6846_().m_11286_(player);
         if (dist == Dist.CLIENT) {
-            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.f_91074_));
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
             minecraft.m_91152_(null);
             minecraft.f_91073_ = null;
             minecraft.f_91074_ = null;
@@ -213,7 +213,7 @@ public final class Launcher {
     }
 
     public void stopServer() {
-        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent());
         ServerLifecycleHooks.handleServerStopped(server);
         if (minecraft != null) {
             minecraft.setSingleplayerServer(null);

@@ -74,13 +74,21 @@ public class ForgeConfigSpec {
             if (values.containsKey(value.getPath())) {
                 throw new IllegalArgumentException("Config value already defined: " + value.getPath());
             }
-            values.put(value.getPath(), new ValueSpec(pendingComment, range, value));
+            values.put(value.getPath(), new ValueSpec(pendingComment, range));
             pendingComment = "";
             return value;
         }
     }
 
-    public record Range<V extends Comparable<? super V>>(V min, V max) {
+    public static final class Range<V extends Comparable<? super V>> {
+        private final V min;
+        private final V max;
+
+        Range(V min, V max) {
+            this.min = min;
+            this.max = max;
+        }
+
         public V getMin() {
             return min;
         }
@@ -90,7 +98,15 @@ public class ForgeConfigSpec {
         }
     }
 
-    public record ValueSpec(String comment, Range<?> range, ConfigValue<?> value) {
+    public static final class ValueSpec {
+        private final String comment;
+        private final Range<?> range;
+
+        ValueSpec(String comment, Range<?> range) {
+            this.comment = comment;
+            this.range = range;
+        }
+
         public String getComment() {
             return comment;
         }

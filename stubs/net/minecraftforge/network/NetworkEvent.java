@@ -9,7 +9,6 @@ public class NetworkEvent extends Event {
     public static class Context {
         private final NetworkDirection direction;
         private final ServerPlayer sender;
-        private boolean packetHandled;
 
         public Context(NetworkDirection direction, ServerPlayer sender) {
             this.direction = direction;
@@ -25,12 +24,8 @@ public class NetworkEvent extends Event {
             return sender;
         }
 
+        /** Every message reaches its handler here; nothing else would take an unhandled one. */
         public void setPacketHandled(boolean packetHandled) {
-            this.packetHandled = packetHandled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
 
         /** Messages are delivered on the main thread here, so the work runs at once. */

@@ -3,16 +3,10 @@ package com.mojang.blaze3d.shaders;
 
 public class Uniform {
 
-    private final String name;
     private final float[] values;
 
-    public Uniform(String name, int count) {
-        this.name = name;
+    public Uniform(int count) {
         this.values = new float[count];
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** set. */

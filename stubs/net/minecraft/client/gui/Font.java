@@ -15,9 +15,6 @@ public class Font {
     /** Stand-in only: the advance of every character. */
     public static final int CHAR_WIDTH = 6;
 
-    /** lineHeight. */
-    public final int f_92710_ = 9;
-
     /** width. */
     public int m_92852_(FormattedText text) {
         return width(text.getString());

@@ -23,7 +23,6 @@ public class GuiGraphics {
     private final List<Fill> fills = new ArrayList<>();
     private final List<Text> texts = new ArrayList<>();
     private final List<Item> items = new ArrayList<>();
-    private int flushes;
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
     }
@@ -41,9 +40,8 @@ public class GuiGraphics {
                 RenderSystem.getScissor()));
     }
 
-    /** flush: draws what is batched, before the scissor changes. */
+    /** flush: every fill and text is recorded at once, so nothing is left batched. */
     public void m_280262_() {
-        flushes++;
     }
 
     /** drawString; returns the x after the text. */
@@ -73,7 +71,7 @@ public class GuiGraphics {
         return pose.m_85850_().m_252922_().transformPosition(x, y, 0, new Vector3f());
     }
 
-    /** Stand-in only: the recorded fills, texts, items and flushes. */
+    /** Stand-in only: the recorded fills, texts and items. */
     public List<Fill> fills() {
         return fills;
     }
@@ -84,10 +82,6 @@ public class GuiGraphics {
 
     public List<Item> items() {
         return items;
-    }
-
-    public int flushes() {
-        return flushes;
     }
 
     public record Fill(int x1, int y1, int x2, int y2, int color, int[] scissor) {}

@@ -4,16 +4,8 @@ package net.minecraft.client.renderer;
 public interface MultiBufferSource {
 
     class BufferSource implements MultiBufferSource {
-        private int batchesEnded;
-
-        /** endBatch: draws every batched buffer. */
+        /** endBatch: the dispatcher records entities at once, so nothing is left batched. */
         public void m_109911_() {
-            batchesEnded++;
-        }
-
-        /** Stand-in only: how many times the batch was ended. */
-        public int batchesEnded() {
-            return batchesEnded;
         }
     }
 }

@@ -22,12 +22,10 @@ import net.minecraft.server.packs.resources.ResourceProvider;
 public class ShaderInstance {
 
     private final String name;
-    private final VertexFormat vertexFormat;
     private final Map<String, Uniform> uniforms = new LinkedHashMap<>();
 
     public ShaderInstance(ResourceProvider provider, ResourceLocation location, VertexFormat format) throws IOException {
         this.name = location.toString();
-        this.vertexFormat = format;
         JsonObject json;
         try (InputStream in = provider.m_215595_(core(location, ".json"))) {
             json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
@@ -40,7 +38,7 @@ public class ShaderInstance {
             for (JsonElement element : json.getAsJsonArray("uniforms")) {
                 JsonObject uniform = element.getAsJsonObject();
                 String uniformName = uniform.get("name").getAsString();
-                uniforms.put(uniformName, new Uniform(uniformName, uniform.get("count").getAsInt()));
+                uniforms.put(uniformName, new Uniform(uniform.get("count").getAsInt()));
             }
         }
     }
@@ -48,7 +46,6 @@ public class ShaderInstance {
     /** Stand-in only: a built-in shader of the game. */
     ShaderInstance(String name, VertexFormat format) {
         this.name = name;
-        this.vertexFormat = format;
     }
 
     private static void readProgram(ResourceProvider provider, JsonObject json, String key, String extension)
@@ -72,9 +69,5 @@ public class ShaderInstance {
 
     public String getName() {
         return name;
-    }
-
-    public VertexFormat getVertexFormat() {
-        return vertexFormat;
     }
 }

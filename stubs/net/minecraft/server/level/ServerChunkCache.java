@@ -4,7 +4,6 @@ package net.minecraft.server.level;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ServerChunkCache {
@@ -23,7 +22,7 @@ public class ServerChunkCache {
 
     /** getChunk: loads the chunk when asked to. */
     public LevelChunk m_62227_(int x, int z, boolean load) {
-        return load ? loaded.computeIfAbsent(key(x, z), k -> new LevelChunk(level, new ChunkPos(x, z))) : m_7131_(x, z);
+        return load ? loaded.computeIfAbsent(key(x, z), k -> new LevelChunk(level)) : m_7131_(x, z);
     }
 
     private static long key(int x, int z) {

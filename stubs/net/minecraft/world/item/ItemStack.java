@@ -3,9 +3,6 @@ package net.minecraft.world.item;
 
 public final class ItemStack {
 
-    public static final ItemStack f_41583_ = new ItemStack(Items.f_41852_, 0);
-
-    private final Item item;
     private final int count;
 
     public ItemStack(Item item) {
@@ -13,17 +10,11 @@ public final class ItemStack {
     }
 
     public ItemStack(Item item, int count) {
-        this.item = item;
         this.count = count;
-    }
-
-    /** getItem. */
-    public Item m_41720_() {
-        return item;
     }
 
     /** isEmpty. */
     public boolean m_41619_() {
-        return item == Items.f_41852_ || count <= 0;
+        return count <= 0;
     }
 }

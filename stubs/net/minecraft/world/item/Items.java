@@ -3,7 +3,6 @@ package net.minecraft.world.item;
 
 public final class Items {
 
-    public static final Item f_41852_ = new Item("air");
     public static final Item f_42127_ = new Item("barrier");
 
     private Items() {}

@@ -1,24 +1,10 @@
 // Stand-in for Forge (not Forge's code): the client joining or leaving a server.
 package net.minecraftforge.client.event;
 
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraftforge.eventbus.api.Event;
 
 public class ClientPlayerNetworkEvent extends Event {
 
-    private final LocalPlayer player;
-
-    public ClientPlayerNetworkEvent(LocalPlayer player) {
-        this.player = player;
-    }
-
-    public LocalPlayer getPlayer() {
-        return player;
-    }
-
     public static class LoggingOut extends ClientPlayerNetworkEvent {
-        public LoggingOut(LocalPlayer player) {
-            super(player);
-        }
     }
 }

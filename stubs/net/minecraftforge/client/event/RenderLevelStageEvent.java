@@ -17,7 +17,6 @@ public class RenderLevelStageEvent extends Event {
 
     public static class Stage {
         public static final Stage AFTER_SKY = new Stage("after_sky");
-        public static final Stage AFTER_WEATHER = new Stage("after_weather");
 
         private final String name;
 

@@ -1,18 +1,7 @@
 // Stand-in for Forge (not Forge's code).
 package net.minecraftforge.event.server;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.eventbus.api.Event;
 
 public class ServerStoppingEvent extends Event {
-
-    private final MinecraftServer server;
-
-    public ServerStoppingEvent(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
 }

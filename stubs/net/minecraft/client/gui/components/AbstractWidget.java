@@ -145,11 +145,6 @@ public abstract class AbstractWidget {
     public void m_7691_(double mouseX, double mouseY) {
     }
 
-    /** updateNarration. */
-    public void m_142291_(NarrationElementOutput output) {
-        m_168797_(output);
-    }
-
     /** updateWidgetNarration. */
     protected abstract void m_168797_(NarrationElementOutput output);
 

@@ -22,18 +22,11 @@ public abstract class Screen {
     /** height. */
     public int f_96544_;
 
-    private final Component title;
     private final List<AbstractWidget> children = new ArrayList<>();
     private AbstractWidget focused;
     private boolean dragging;
 
     protected Screen(Component title) {
-        this.title = title;
-    }
-
-    /** getTitle. */
-    public Component m_96636_() {
-        return title;
     }
 
     /** hasShiftDown. */
