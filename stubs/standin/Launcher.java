@@ -81,14 +81,11 @@ public final class Launcher {
     /** Usage: Launcher [client|server]. */
     public static void main(String[] args) throws Exception {
         String side = args.length == 0 ? "client" : args[0];
-        Launcher launcher = switch (side) {
-            case "client" -> new Launcher(Dist.CLIENT);
-            case "server" -> new Launcher(Dist.DEDICATED_SERVER);
+        Launcher launcher = start(switch (side) {
+            case "client" -> Dist.CLIENT;
+            case "server" -> Dist.DEDICATED_SERVER;
             default -> throw new IllegalArgumentException("Unknown side '" + side + "'; use client or server");
-        };
-        launcher.loadMod();
-        launcher.setup();
-        launcher.startServer();
+        });
         // One second of play: 20 ticks, three frames to a tick.
         for (int tick = 0; tick < 20; tick++) {
             launcher.tick();
@@ -99,6 +96,15 @@ public final class Launcher {
         }
         launcher.logout();
         launcher.stopServer();
+    }
+
+    /** Loads the mod, runs its setup and starts the server with one player in it. */
+    public static Launcher start(Dist dist) throws ReflectiveOperationException, IOException {
+        Launcher launcher = new Launcher(dist);
+        launcher.loadMod();
+        launcher.setup();
+        launcher.startServer();
+        return launcher;
     }
 
     /** Registers the mod with the version in its mods.toml and constructs its @Mod class. */

@@ -27,10 +27,7 @@ class ServerBootstrapTest {
     @Test
     void dedicatedServerLoadsWithoutClientHooksAndItsDriversClearStateAndShutBoostDown() throws Exception {
         TestLog.capture();
-        Launcher game = new Launcher(Dist.DEDICATED_SERVER);
-        game.loadMod();
-        game.setup();
-        game.startServer();
+        Launcher game = Launcher.start(Dist.DEDICATED_SERVER);
         assertTrue(TestLog.text().contains("Slib 1.0.0 loaded on DEDICATED_SERVER (loader forge)"), TestLog.text());
         assertFalse(ClientBootstrap.isInitialized());
         assertFalse(TestLog.text().contains("Slib client lifecycle hooks registered"));

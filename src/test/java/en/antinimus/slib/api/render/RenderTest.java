@@ -36,10 +36,7 @@ class RenderTest {
 
     @BeforeAll
     static void loadClient() throws Exception {
-        game = new Launcher(Dist.CLIENT);
-        game.loadMod();
-        game.setup();
-        game.startServer();
+        game = Launcher.start(Dist.CLIENT);
     }
 
     private static EntityRenderDispatcher dispatcher() {

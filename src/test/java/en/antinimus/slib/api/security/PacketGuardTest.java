@@ -28,10 +28,7 @@ class PacketGuardTest {
 
     @BeforeAll
     static void start() throws Exception {
-        game = new Launcher(Dist.DEDICATED_SERVER);
-        game.loadMod();
-        game.setup();
-        game.startServer();
+        game = Launcher.start(Dist.DEDICATED_SERVER);
     }
 
     @Test

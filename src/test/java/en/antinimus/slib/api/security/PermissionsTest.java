@@ -29,10 +29,7 @@ class PermissionsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        game = new Launcher(Dist.DEDICATED_SERVER);
-        game.loadMod();
-        game.setup();
-        game.startServer();
+        game = Launcher.start(Dist.DEDICATED_SERVER);
     }
 
     static void op(GameProfile profile, int level) {

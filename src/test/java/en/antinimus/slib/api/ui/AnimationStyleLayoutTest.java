@@ -30,10 +30,7 @@ class AnimationStyleLayoutTest {
 
     @BeforeAll
     static void start() throws Exception {
-        game = new Launcher(Dist.CLIENT);
-        game.loadMod();
-        game.setup();
-        game.startServer();
+        game = Launcher.start(Dist.CLIENT);
     }
 
     @Test

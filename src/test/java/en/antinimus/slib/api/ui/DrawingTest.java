@@ -43,10 +43,7 @@ class DrawingTest {
 
     @BeforeAll
     static void start() throws Exception {
-        game = new Launcher(Dist.CLIENT);
-        game.loadMod();
-        game.setup();
-        game.startServer();
+        game = Launcher.start(Dist.CLIENT);
     }
 
     @Test

@@ -35,10 +35,7 @@ class WidgetsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        game = new Launcher(Dist.CLIENT);
-        game.loadMod();
-        game.setup();
-        game.startServer();
+        game = Launcher.start(Dist.CLIENT);
     }
 
     @Test

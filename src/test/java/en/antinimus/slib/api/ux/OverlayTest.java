@@ -32,10 +32,7 @@ class OverlayTest {
 
     @BeforeAll
     static void loadClient() throws Exception {
-        game = new Launcher(Dist.CLIENT);
-        game.loadMod();
-        game.setup();
-        game.startServer();
+        game = Launcher.start(Dist.CLIENT);
     }
 
     @BeforeEach

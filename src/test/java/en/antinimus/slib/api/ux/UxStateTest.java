@@ -47,10 +47,7 @@ class UxStateTest {
 
     @BeforeAll
     static void loadClient() throws Exception {
-        Launcher game = new Launcher(Dist.CLIENT);
-        game.loadMod();
-        game.setup();
-        game.startServer();
+        Launcher.start(Dist.CLIENT);
     }
 
     @Test

@@ -20,10 +20,7 @@ class NodeGraphTest {
 
     @BeforeAll
     static void loadClient() throws Exception {
-        Launcher game = new Launcher(Dist.CLIENT);
-        game.loadMod();
-        game.setup();
-        game.startServer();
+        Launcher.start(Dist.CLIENT);
     }
 
     /** A node of the type with an "in" and an "out" port of ANY type, added to the graph. */
