@@ -68,7 +68,6 @@ public final class Launcher {
 
     public final Dist dist;
     public final IEventBus modBus = BusBuilder.builder().build();
-    public Object mod;
     public MinecraftServer server;
     public ServerPlayer player;
     public Minecraft minecraft;
@@ -114,7 +113,7 @@ public final class Launcher {
         ModList.get().add(new ModContainer(modId, modsTomlVersion(modId)));
         Language.getInstance().loadModLanguage(modId);
         try {
-            mod = modClass.getConstructor(FMLJavaModLoadingContext.class)
+            modClass.getConstructor(FMLJavaModLoadingContext.class)
                     .newInstance(new FMLJavaModLoadingContext(modBus));
         } catch (InvocationTargetException e) {
             // The mod's own exception, as Forge reports it.
