@@ -4,7 +4,6 @@ package net.minecraftforge.network.simple;
 
 import io.netty.buffer.Unpooled;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;

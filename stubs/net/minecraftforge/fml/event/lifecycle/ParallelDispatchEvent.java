@@ -10,28 +10,27 @@ import net.minecraftforge.eventbus.api.Event;
 
 public class ParallelDispatchEvent extends Event {
 
-    private final List<Runnable> work = new ArrayList<>();
-    private final List<CompletableFuture<Void>> futures = new ArrayList<>();
+    private final List<Queued> work = new ArrayList<>();
 
     public CompletableFuture<Void> enqueueWork(Runnable runnable) {
-        CompletableFuture<Void> future = new CompletableFuture<>();
-        work.add(runnable);
-        futures.add(future);
-        return future;
+        Queued queued = new Queued(runnable, new CompletableFuture<>());
+        work.add(queued);
+        return queued.future;
     }
 
     /** Stand-in only: the launcher runs the queued work after posting the event. */
     public void runEnqueuedWork() {
-        for (int i = 0; i < work.size(); i++) {
+        for (Queued queued : work) {
             try {
-                work.get(i).run();
-                futures.get(i).complete(null);
+                queued.runnable.run();
+                queued.future.complete(null);
             } catch (Throwable t) {
-                futures.get(i).completeExceptionally(t);
+                queued.future.completeExceptionally(t);
                 throw t;
             }
         }
         work.clear();
-        futures.clear();
     }
+
+    private record Queued(Runnable runnable, CompletableFuture<Void> future) {}
 }
