@@ -1,5 +1,6 @@
 package en.antinimus.slib.api.render;
 
+import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.minecraft.client.renderer.ShaderInstance;
@@ -9,6 +10,15 @@ import net.minecraft.client.renderer.ShaderInstance;
  * try-with-resources block leaves the state as it found it even when drawing throws.
  */
 public final class RenderStateSnapshot implements AutoCloseable {
+
+    // glGetInteger names; RenderSystem has no getters for this state.
+    private static final int GL_BLEND = 0x0BE2;
+    private static final int GL_BLEND_SRC_RGB = 0x80C9;
+    private static final int GL_BLEND_DST_RGB = 0x80C8;
+    private static final int GL_BLEND_SRC_ALPHA = 0x80CB;
+    private static final int GL_BLEND_DST_ALPHA = 0x80CA;
+    private static final int GL_CULL_FACE = 0x0B44;
+    private static final int GL_DEPTH_TEST = 0x0B71;
 
     private final float[] shaderColor;
     private final ShaderInstance shader;
@@ -21,10 +31,12 @@ public final class RenderStateSnapshot implements AutoCloseable {
         // getShaderColor hands out the live array, so it is copied.
         this.shaderColor = RenderSystem.getShaderColor().clone();
         this.shader = RenderSystem.getShader();
-        this.blend = RenderSystem.isBlendEnabled();
-        this.blendFunc = RenderSystem.getBlendFunc();
-        this.cull = RenderSystem.isCullEnabled();
-        this.depthTest = RenderSystem.isDepthTestEnabled();
+        this.blend = GlStateManager._getInteger(GL_BLEND) != 0;
+        this.blendFunc = new int[] {
+                GlStateManager._getInteger(GL_BLEND_SRC_RGB), GlStateManager._getInteger(GL_BLEND_DST_RGB),
+                GlStateManager._getInteger(GL_BLEND_SRC_ALPHA), GlStateManager._getInteger(GL_BLEND_DST_ALPHA)};
+        this.cull = GlStateManager._getInteger(GL_CULL_FACE) != 0;
+        this.depthTest = GlStateManager._getInteger(GL_DEPTH_TEST) != 0;
     }
 
     public static RenderStateSnapshot capture() {

@@ -90,6 +90,8 @@ class DrawingTest {
         ShaderInstance sdf = Rounded.getShader();
         try {
             Rounded.setShader(null);
+            RenderSystem.disableBlend();
+            RenderSystem.enableDepthTest();
             List<Draw> draws = paint(gfx -> {
                 Rounded.draw(gfx.m_280168_(), 10, 20, 40, 30, 8, 0xFF00FF00);
                 Rounded.drawOutline(gfx.m_280168_(), 0, 0, 40, 20, 4, 2, 0xFFFFFFFF);
@@ -102,6 +104,9 @@ class DrawingTest {
             // The outline's sides fill only the space between the top and bottom bars.
             assertEquals(18f, draws.get(3).vertices().get(0).y());
             assertEquals(2f, draws.get(3).vertices().get(2).y());
+            assertTrue(draws.get(0).blend());
+            assertFalse(RenderSystem.isBlendEnabled());
+            assertTrue(RenderSystem.isDepthTestEnabled());
         } finally {
             Rounded.setShader(sdf);
         }
