@@ -1,5 +1,5 @@
 // Stand-in for Forge's mod loader and the game (not their code): loads the mod and drives it
-// through one short session on the client or the dedicated server. Each step can be called on its
+// through one short session on the client or the dedicated server, in the game's order. Each step can be called on its
 // own, so a test can drive them one by one.
 package standin;
 
@@ -72,9 +72,13 @@ public final class Launcher {
     public ServerPlayer player;
     public Minecraft minecraft;
 
+    /** On the client, the game with its window and options exists before any mod is constructed. */
     public Launcher(Dist dist) {
         this.dist = dist;
         FMLEnvironment.dist = dist;
+        if (dist == Dist.CLIENT) {
+            minecraft = new Minecraft(new Window(854, 480, 2.0));
+        }
     }
 
     /** Usage: Launcher [client|server]. */
@@ -154,7 +158,7 @@ public final class Launcher {
         event.runEnqueuedWork();
     }
 
-    /** Starts a server with one player; on the client, also the game with that player in a level. */
+    /** Starts a server with one player; on the client, the game joins it with that player in a level. */
     public void startServer() {
         server = new MinecraftServer("world");
         ServerLifecycleHooks.handleServerAboutToStart(server);
@@ -163,7 +167,8 @@ public final class Launcher {
         server.m_6846_().placeNewPlayer(player);
         LOG.info("Server started; {} joined", profile.getName());
         if (dist == Dist.CLIENT) {
-            minecraft = new Minecraft(new Window(854, 480, 2.0));
+            // Joining a world closes the menu it was started from.
+            minecraft.m_91152_(null);
             ClientLevel level = new ClientLevel(Level.f_46428_);
             minecraft.f_91073_ = level;
             minecraft.f_91074_ = new LocalPlayer(level, profile);
@@ -187,18 +192,26 @@ public final class Launcher {
         }
     }
 
-    /** One client frame: the level, the open screen, then the GUI; returns what was drawn. */
+    /**
+     * One client frame: in a level, the level and the HUD; then the open screen at the mouse, in GUI
+     * pixels; returns what was drawn.
+     */
     public GuiGraphics frame() {
         if (dist != Dist.CLIENT) {
             return null;
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
-        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY));
         GuiGraphics gfx = new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_());
-        if (minecraft.f_91080_ != null) {
-            minecraft.f_91080_.m_88315_(gfx, 0, 0, 0f);
+        if (minecraft.f_91073_ != null) {
+            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY));
+            MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(gfx));
         }
-        MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(gfx));
+        if (minecraft.f_91080_ != null) {
+            Window window = minecraft.m_91268_();
+            int mouseX = (int) (minecraft.f_91067_.m_91589_() * window.m_85445_() / window.m_85441_());
+            int mouseY = (int) (minecraft.f_91067_.m_91594_() * window.m_85446_() / window.m_85442_());
+            minecraft.f_91080_.m_88315_(gfx, mouseX, mouseY, 0f);
+        }
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
         return gfx;
     }

@@ -30,7 +30,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterShadersEvent;
-import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -46,6 +45,7 @@ class ClientBootstrapTest {
     static void load() throws Exception {
         TestLog.capture();
         game = new Launcher(Dist.CLIENT);
+        game.minecraft.f_91066_.f_92075_ = "ru_ru";
         game.loadMod();
         game.setup();
     }
@@ -63,13 +63,6 @@ class ClientBootstrapTest {
 
     @Test
     void clientSetupLogsTheFontPackOfTheLanguage() {
-        assertTrue(TestLog.text().contains("Slib fonts ready: pack=EN "), TestLog.text());
-
-        game.minecraft.f_91066_.f_92075_ = "ru_ru";
-        FMLClientSetupEvent setup = new FMLClientSetupEvent();
-        game.modBus.post(setup);
-        assertFalse(TestLog.text().contains("pack=RU"));
-        setup.runEnqueuedWork();
         assertTrue(TestLog.text().contains("Slib fonts ready: pack=RU "), TestLog.text());
     }
 

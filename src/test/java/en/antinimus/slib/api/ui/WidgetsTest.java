@@ -83,15 +83,20 @@ class WidgetsTest {
     }
 
     @Test
-    void disabledButtonsOutlineOnlyWithABorderColour() {
+    void buttonsHoverUnderTheMouseAndDisabledOnesOutlineOnlyWithABorderColour() {
         RoundedButton primary = RoundedButton.primary(10, 10, 80, 20, lit("Go"), b -> { });
         RoundedButton secondary = RoundedButton.secondary(10, 40, 80, 20, lit("Back"), b -> { });
+        RoundedButton hovered = RoundedButton.primary(10, 70, 80, 20, lit("Next"), b -> { });
         primary.f_93623_ = false;
         secondary.f_93623_ = false;
-        open(primary, secondary);
+        open(primary, secondary, hovered);
+        // Window pixels at GUI scale 2: (30, 150) is (15, 75) on the screen.
+        game.minecraft.f_91067_.setPosition(30, 150);
         List<Draw> draws = frameDraws();
+        game.minecraft.f_91067_.setPosition(0, 0);
         assertEquals(1, within(draws, primary).size());
         assertEquals(0x55 / 255f, within(draws, secondary).get(1).vertices().get(0).a(), 1e-6);
+        assertEquals(0xB9 / 255f, within(draws, hovered).get(0).vertices().get(0).g(), 1e-6);
     }
 
     @Test
