@@ -1,6 +1,6 @@
 // Stand-in for Forge's mod loader and the game (not their code): loads the mod and drives it
-// through one short session on the client or the dedicated server, in the game's order. Each step can be called on its
-// own, so a test can drive them one by one.
+// through one short session on the client or the dedicated server, in the game's order. Each step
+// can be called on its own, so a test can drive them one by one.
 package standin;
 
 import com.mojang.authlib.GameProfile;

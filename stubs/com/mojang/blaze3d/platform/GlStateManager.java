@@ -18,7 +18,8 @@ public final class GlStateManager {
             case 0x80CA -> blendFunc[3];                               // GL_BLEND_DST_ALPHA
             case 0x0B44 -> RenderSystem.isCullEnabled() ? 1 : 0;       // GL_CULL_FACE
             case 0x0B71 -> RenderSystem.isDepthTestEnabled() ? 1 : 0;  // GL_DEPTH_TEST
-            default -> throw new IllegalArgumentException("The stand-in keeps no GL state 0x" + Integer.toHexString(name));
+            default -> throw new IllegalArgumentException(
+                    "The stand-in keeps no GL state 0x" + Integer.toHexString(name));
         };
     }
 }
