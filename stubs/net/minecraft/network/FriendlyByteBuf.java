@@ -22,13 +22,13 @@ public class FriendlyByteBuf {
         return source.readInt();
     }
 
-    public FriendlyByteBuf writeShort(int value) {
-        source.writeShort(value);
+    public FriendlyByteBuf writeByte(int value) {
+        source.writeByte(value);
         return this;
     }
 
-    public short readShort() {
-        return source.readShort();
+    public short readUnsignedByte() {
+        return source.readUnsignedByte();
     }
 
     /** writeUtf: the length, then the UTF-8 bytes. */

@@ -84,9 +84,14 @@ public class SimpleChannel {
         }
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         try {
-            buf.writeShort(registered.id);
+            // Forge's channel sends the message id as one unsigned byte; an id it names no message
+            // under is dropped.
+            buf.writeByte(registered.id);
             registered.encoder.accept(message, buf);
-            Message<M> received = (Message<M>) byId.get((int) buf.readShort());
+            Message<M> received = (Message<M>) byId.get((int) buf.readUnsignedByte());
+            if (received == null) {
+                return;
+            }
             M decoded = received.decoder.apply(buf);
             NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
             received.consumer.accept(decoded, () -> context);

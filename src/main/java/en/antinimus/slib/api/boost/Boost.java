@@ -296,7 +296,12 @@ public final class Boost {
         }
 
         if (playerId != null) {
-            schedulesByPlayer.computeIfAbsent(playerId, k -> ConcurrentHashMap.newKeySet()).add(entry);
+            // Adding inside compute keeps the set from being dropped as empty in between.
+            schedulesByPlayer.compute(playerId, (k, set) -> {
+                Set<ScheduleEntry> entries = set != null ? set : ConcurrentHashMap.newKeySet();
+                entries.add(entry);
+                return entries;
+            });
         }
 
         ScheduledFuture<?> future;
@@ -383,9 +388,9 @@ public final class Boost {
 
         set.remove(entry);
 
-        if (set.isEmpty()) {
-            schedulesByPlayer.remove(entry.playerId, set);
-        }
+        // Dropped only if it is still this set and still empty, checked in one atomic step.
+        schedulesByPlayer.computeIfPresent(entry.playerId, (k, current) ->
+                current == set && current.isEmpty() ? null : current);
     }
 
     public void cancelPlayerSchedules(UUID playerId) {

@@ -199,7 +199,12 @@ public final class Registry {
             return;
         }
         // Duplicates are not filtered, so the same Runnable registered twice runs twice.
-        DISCONNECT_CLEANUPS.computeIfAbsent(playerId, key -> new CopyOnWriteArrayList<>()).add(cleanup);
+        // Adding inside compute keeps the list from being dropped as empty in between.
+        DISCONNECT_CLEANUPS.compute(playerId, (key, list) -> {
+            CopyOnWriteArrayList<Runnable> cleanups = list != null ? list : new CopyOnWriteArrayList<>();
+            cleanups.add(cleanup);
+            return cleanups;
+        });
     }
 
     /**
@@ -216,10 +221,9 @@ public final class Registry {
         }
         // Removes only the first equal occurrence of a cleanup registered more than once.
         list.remove(cleanup);
-        if (list.isEmpty()) {
-            // The two-argument remove drops the entry only if it still maps to this list.
-            DISCONNECT_CLEANUPS.remove(playerId, list);
-        }
+        // Dropped only if it is still this list and still empty, checked in one atomic step.
+        DISCONNECT_CLEANUPS.computeIfPresent(playerId, (key, current) ->
+                current == list && current.isEmpty() ? null : current);
     }
 
     /**

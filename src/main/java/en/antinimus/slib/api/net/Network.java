@@ -56,10 +56,11 @@ public final class Network
             ResourceLocation.fromNamespaceAndPath("slib", "main");
 
     // Allocator slot configuration: each mod gets SLOTS_PER_MOD packets;
-    // packet ids are hashed into [1, PACKET_ID_SPACE - 1].
+    // packet ids are hashed into [1, PACKET_ID_SPACE - 1], as the channel sends the id as one
+    // unsigned byte.
     public static final int ALLOCATOR_SLOTS = 256;
     public static final int SLOTS_PER_MOD = 4;
-    public static final int PACKET_ID_SPACE = 32768;
+    public static final int PACKET_ID_SPACE = 256;
 
     // Guards SimpleChannel creation.
     private static final Object INSTANCE_LOCK = new Object();

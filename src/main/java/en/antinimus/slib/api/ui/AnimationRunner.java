@@ -1,5 +1,7 @@
 package en.antinimus.slib.api.ui;
 
+import en.antinimus.slib.Entry;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -111,6 +113,7 @@ public final class AnimationRunner {
                 // under this id mid-tick is kept.
                 if (done) ACTIVE.remove(e.getKey(), a);
             } catch (Throwable t) {
+                Entry.logger().error("Slib animation {} failed and was removed", e.getKey(), t);
                 LAST.put(e.getKey(), a.value());
                 ACTIVE.remove(e.getKey(), a);
             }

@@ -14,12 +14,12 @@ public final class Card {
         // A null style falls back to GOLD.
         Style s = style == null ? Style.GOLD : style;
 
-        // The outline is drawn first, and the surface is painted over it.
+        // The surface is drawn first, and the outline over it.
+        Rounded.draw(gfx.m_280168_(), x, y, width, height, s.surfaceRadius(), s.surfaceColor());
         if (s.borderWidth() > 0) {
             Rounded.drawOutline(gfx.m_280168_(), x, y, width, height,
                     s.surfaceRadius(), s.borderWidth(), s.borderColor());
         }
-        Rounded.draw(gfx.m_280168_(), x, y, width, height, s.surfaceRadius(), s.surfaceColor());
 
         int titleY = y + PADDING;
         int cursor = titleY;

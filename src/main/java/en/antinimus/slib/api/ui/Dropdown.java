@@ -314,11 +314,11 @@ public final class Dropdown extends AbstractWidget {
         // Header
         int baseFill = open ? withAlpha(style.accentColor(), 0x33) : style.surfaceColor();
         int baseOutline = open ? style.accentColor() : style.borderColor();
+        Rounded.draw(gfx.m_280168_(), x, y, w, h, style.cornerRadius(), baseFill);
         if (style.borderWidth() > 0) {
             Rounded.drawOutline(gfx.m_280168_(), x, y, w, h, style.cornerRadius(),
                     style.borderWidth(), baseOutline);
         }
-        Rounded.draw(gfx.m_280168_(), x, y, w, h, style.cornerRadius(), baseFill);
 
         Component selectedLabel = (selectedIndex >= 0 && selectedIndex < options.length)
                 ? options[selectedIndex] : Component.m_237119_();
@@ -350,13 +350,13 @@ public final class Dropdown extends AbstractWidget {
         int end = Math.min(options.length, start + visibleRowCount());
         ScissorClip.push(gfx, x, listY, w, listH);
         try {
+            // The background is drawn at full height and only clipped, so opening reveals the list
+            // and does not stretch it.
+            Rounded.draw(gfx.m_280168_(), x, listY, w, fullListH, style.cornerRadius(), style.surfaceColor());
             if (style.borderWidth() > 0) {
                 Rounded.drawOutline(gfx.m_280168_(), x, listY, w, fullListH,
                         style.cornerRadius(), style.borderWidth(), style.borderColor());
             }
-            // The background is drawn at full height and only clipped, so opening reveals the list
-            // and does not stretch it.
-            Rounded.draw(gfx.m_280168_(), x, listY, w, fullListH, style.cornerRadius(), style.surfaceColor());
             for (int i = start; i < end; i++) {
                 int row = i - start;
                 int itemY = listY + row * itemH;

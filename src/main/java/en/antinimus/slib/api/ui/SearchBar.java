@@ -403,11 +403,11 @@ public final class SearchBar extends AbstractWidget {
         // Border blends toward the accent with focus; background is the surface tint.
         int borderColor = blend(style.borderColor(), style.accentColor(), focusProgress * 0.6);
         int bgColor = withAlpha(style.surfaceColor(), 240);
+        Rounded.draw(gfx.m_280168_(), x, y, w, h, style.cornerRadius(), bgColor);
         if (style.borderWidth() > 0) {
             Rounded.drawOutline(gfx.m_280168_(), x, y, w, h, style.cornerRadius(),
                     style.borderWidth(), borderColor);
         }
-        Rounded.draw(gfx.m_280168_(), x, y, w, h, style.cornerRadius(), bgColor);
 
         // Text layout: simple single-line region with padding.
         int textX = x + 12;

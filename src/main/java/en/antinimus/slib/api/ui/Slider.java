@@ -280,20 +280,21 @@ public final class Slider extends AbstractWidget {
     }
 
     /**
-     * Whole steps print as integers, otherwise with two decimals in the ROOT locale. Every "%s" in
-     * the template is replaced. A template without "%s" is shown as is, and the number is dropped.
-     * For example, "Vol %s" with step 0.05 and value 0.5 gives "Vol 0.50".
+     * Whole values on steps of 1 or more print as integers, otherwise with two decimals in the ROOT
+     * locale, so a grid anchored at 0.5 shows 2.50. Every "%s" in the template is replaced. A
+     * template without "%s" is shown as is, and the number is dropped. For example, "Vol %s" with
+     * step 0.05 and value 0.5 gives "Vol 0.50".
      */
     private String formatValue(double numberValue) {
         if (valueFormat != null) {
             String template = valueFormat.getString();
-            String number = step >= 1.0
+            String number = step >= 1.0 && numberValue == Math.rint(numberValue)
                     ? String.valueOf(Math.round(numberValue))
                     : String.format(java.util.Locale.ROOT, "%.2f", numberValue);
             if (template.contains("%s")) return template.replace("%s", number);
             return template;
         }
-        if (step >= 1.0) return String.valueOf(Math.round(numberValue));
+        if (step >= 1.0 && numberValue == Math.rint(numberValue)) return String.valueOf(Math.round(numberValue));
         return String.format(java.util.Locale.ROOT, "%.2f", numberValue);
     }
 

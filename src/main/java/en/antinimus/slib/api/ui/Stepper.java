@@ -95,9 +95,9 @@ public final class Stepper extends AbstractWidget {
     }
 
     private String formatValue() {
-        // Steps of 1 or more print a whole number. Finer steps print two decimals, so 0.25 shows
-        // as "0.25".
-        if (step >= 1.0) return String.valueOf((long) Math.round(value));
+        // Whole values on steps of 1 or more print a whole number. Others print two decimals, so
+        // 0.25 shows as "0.25" and 1.5 on a grid from 0.5 as "1.50".
+        if (step >= 1.0 && value == Math.rint(value)) return String.valueOf((long) Math.round(value));
         return String.format(Locale.ROOT, "%.2f", value);
     }
 
@@ -172,11 +172,11 @@ public final class Stepper extends AbstractWidget {
         // happen while the widget is not rendered.
         tickHold();
         int x = m_252754_(), y = m_252907_(), w = m_5711_(), h = m_93694_();
+        Rounded.draw(gfx.m_280168_(), x, y, w, h, style.cornerRadius(), style.surfaceColor());
         if (style.borderWidth() > 0) {
             Rounded.drawOutline(gfx.m_280168_(), x, y, w, h,
                     style.cornerRadius(), style.borderWidth(), style.borderColor());
         }
-        Rounded.draw(gfx.m_280168_(), x, y, w, h, style.cornerRadius(), style.surfaceColor());
 
         drawButton(gfx, x, y, h, true);
         drawButton(gfx, x + w - h, y, h, false);

@@ -190,10 +190,10 @@ public final class Drawer {
         int w = bounds.w;
         int h = bounds.h;
 
+        Rounded.draw(gfx.m_280168_(), x, y, w, h, s.surfaceRadius(), s.surfaceColor());
         if (s.borderWidth() > 0) {
             Rounded.drawOutline(gfx.m_280168_(), x, y, w, h, s.surfaceRadius(), s.borderWidth(), s.borderColor());
         }
-        Rounded.draw(gfx.m_280168_(), x, y, w, h, s.surfaceRadius(), s.surfaceColor());
 
         if (contentRenderer != null) {
             // finally keeps the scissor stack balanced if the content renderer throws.

@@ -263,12 +263,12 @@ public final class Modal {
         int text = (alpha << 24) | (style.textColor() & 0x00FFFFFF);
         int muted = (alpha << 24) | (style.mutedTextColor() & 0x00FFFFFF);
 
+        Rounded.draw(gfx.m_280168_(), x, y, drawW, drawH,
+                style.surfaceRadius(), surface);
         if (style.borderWidth() > 0) {
             Rounded.drawOutline(gfx.m_280168_(), x, y, drawW, drawH,
                     style.surfaceRadius(), style.borderWidth(), border);
         }
-        Rounded.draw(gfx.m_280168_(), x, y, drawW, drawH,
-                style.surfaceRadius(), surface);
 
         if (title != null) {
             int titleX = x + 24;

@@ -60,7 +60,7 @@ class NetworkRegistrationTest {
     void registrationKeepsFourSlotsPerModAndRollsBackAFailedAdd() {
         assertThrows(IllegalArgumentException.class, () -> Network.namespace("slib"));
         assertThrows(IllegalArgumentException.class, () -> Network.namespace("Rules Mod"));
-        Network.Allocator mod = Network.namespace("rulesmod");
+        Network.Allocator mod = Network.namespace("rulemod");
         int both = mod.registerClientToServer(Both.class, Both::write, Both::read, msg -> {});
         String print = Network.registrationFingerprint();
 
@@ -74,13 +74,13 @@ class NetworkRegistrationTest {
         int two = mod.registerClientToServer(Two.class, Two::write, Two::read, msg -> {});
         int three = mod.registerClientToServer(Three.class, Three::write, Three::read, msg -> {});
         int four = mod.registerClientToServer(Four.class, Four::write, Four::read, msg -> {});
-        assertThrows(IllegalStateException.class, () -> Network.namespace("rulesmod")
+        assertThrows(IllegalStateException.class, () -> Network.namespace("rulemod")
                 .registerClientToServer(Five.class, Five::write, Five::read, msg -> {}));
 
         assertNotEquals(print, Network.registrationFingerprint());
-        List<String> log = Network.registrationLog().stream().filter(line -> line.startsWith("rulesmod")).toList();
-        assertEquals(List.of("rulesmod -> Both[C2S] (id=" + both + ")", "rulesmod -> Two[C2S] (id=" + two + ")",
-                "rulesmod -> Three[C2S] (id=" + three + ")", "rulesmod -> Four[C2S] (id=" + four + ")"), log);
+        List<String> log = Network.registrationLog().stream().filter(line -> line.startsWith("rulemod")).toList();
+        assertEquals(List.of("rulemod -> Both[C2S] (id=" + both + ")", "rulemod -> Two[C2S] (id=" + two + ")",
+                "rulemod -> Three[C2S] (id=" + three + ")", "rulemod -> Four[C2S] (id=" + four + ")"), log);
     }
 
     @Test

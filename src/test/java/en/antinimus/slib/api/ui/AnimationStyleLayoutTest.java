@@ -61,14 +61,19 @@ class AnimationStyleLayoutTest {
         AnimationRunner.register("test:fast", Animation.of(0, 1000, 1000, Easing.LINEAR));
         long start = System.nanoTime();
         AnimationRunner.tick();
-        long lastTick;
+        long afterFirst = System.nanoTime();
+        long lastTick, afterLast;
         do {
             lastTick = System.nanoTime();
             AnimationRunner.tick();
+            afterLast = System.nanoTime();
         } while (lastTick - start < 60_000_000L);
-        double ms = (lastTick - start) / 1e6;
+        // The runner reads its clock inside the first and last ticks, so it counts the whole ms of
+        // a time between these two; a pause around a tick cannot make the test fail.
+        double least = (lastTick - afterFirst) / 1e6;
+        double most = (afterLast - start) / 1e6;
         double value = AnimationRunner.valueOr("test:fast", -1);
-        assertTrue(value > ms - 2 && value <= ms, value + " after " + ms + " ms");
+        assertTrue(value > least - 1 && value <= most, value + " after " + least + " to " + most + " ms");
     }
 
     @Test

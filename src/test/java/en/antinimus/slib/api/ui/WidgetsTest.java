@@ -116,9 +116,9 @@ class WidgetsTest {
         screen.m_7933_(UP, 0, 0);
         // max is reached even off the grid; the keys then stay within the bounds.
         assertEquals(List.of(0.5, 10.0, 9.5, 0.5, 0.5), values);
-        assertEquals("Vol 1", slider.m_6035_().getString());
-        // The bar leaves room for the widest value label, "Vol 10", and 8 px: 140 px from x 18.
-        click(screen, 18 + 70, 15);
+        assertEquals("Vol 0.50", slider.m_6035_().getString());
+        // The bar leaves room for the widest value label, "Vol 0.50", and 8 px: 128 px from x 18.
+        click(screen, 18 + 64, 15);
         assertEquals(5.5, slider.value());
     }
 
@@ -239,6 +239,9 @@ class WidgetsTest {
         // A click outside drops the focus, and typing then goes nowhere.
         assertFalse(screen.m_6375_(300, 100, 0));
         assertFalse(screen.m_5534_('w', 0));
+        settle();
+        // The border, at its own alpha, is drawn over the surface.
+        assertEquals(0xAA / 255f, within(frameDraws(), search).get(1).vertices().get(0).a(), 1e-6);
         assertEquals(List.of("XYfoo  bar", "XYfoo  ", "XYfoo  abcde", "", "z"),
                 queries.subList(queries.size() - 5, queries.size()));
     }

@@ -94,6 +94,8 @@ class OverlayTest {
         List<Drawer.Bounds> drawn = new ArrayList<>();
         Drawer.render(g, Drawer.Side.LEFT, "menu", 100, 0, 427, 240, null, drawn::add);
         assertEquals(List.of(new Drawer.Bounds(0, 0, 100, 240)), drawn);
+        // The border, at its own alpha, is drawn over the surface.
+        assertEquals(0xAA / 255f, BufferUploader.draws().get(draws() - 1).vertices().get(0).a(), 1e-6);
         RippleEffect.trigger(10, 10, 40, 20, null);
         before = draws();
         RippleEffect.renderAll(g, 0, 0, 0, 0);

@@ -205,7 +205,8 @@ public final class NodeRuntime {
         }
         result.steps = steps;
         result.visited = visited;
-        result.truncated = (steps >= maxSteps || visited >= maxNodesPerTick);
+        // Truncated only when a cap stopped the loop with nodes still queued.
+        result.truncated = !queue.isEmpty();
         return result;
     }
 
