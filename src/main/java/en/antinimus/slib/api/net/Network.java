@@ -66,7 +66,7 @@ public final class Network
     private static final Object INSTANCE_LOCK = new Object();
 
     // Cached channel instance (created lazily via ensureBootstrapped()). Volatile for zero-lock fast-path reads.
-    private static volatile net.minecraftforge.network.simple.SimpleChannel instance;
+    private static volatile SimpleChannel instance;
     private static volatile boolean bootstrapped = false;
 
     // Lifecycle tracked independently of channel bootstrap: plain bootstrap()
@@ -208,9 +208,9 @@ public final class Network
         });
     }
 
-    public static net.minecraftforge.network.simple.SimpleChannel getInstance()
+    public static SimpleChannel getInstance()
     {
-        net.minecraftforge.network.simple.SimpleChannel ch = instance;
+        SimpleChannel ch = instance;
         if (ch != null) return ch;
         // Bootstrap not called — create lazily.
         return ensureBootstrapped();
@@ -220,10 +220,10 @@ public final class Network
      * Internal: lazy, idempotent channel creation used by {@link #bootstrap()},
      * {@link #getInstance()} and packet registration.
      */
-    private static net.minecraftforge.network.simple.SimpleChannel ensureBootstrapped()
+    private static SimpleChannel ensureBootstrapped()
     {
         if (instance != null && bootstrapped) return instance;
-        net.minecraftforge.network.simple.SimpleChannel channel;
+        SimpleChannel channel;
         synchronized (INSTANCE_LOCK)
         {
             if (instance == null)
@@ -549,7 +549,7 @@ public final class Network
      * @param anchor   any ServerPlayer on the target {@code MinecraftServer}
      * @throws IllegalArgumentException if {@code filter} or {@code anchor} is null
      */
-    public static <T> void sendToAll(T message, java.util.function.Predicate<ServerPlayer> filter,
+    public static <T> void sendToAll(T message, Predicate<ServerPlayer> filter,
                                      ServerPlayer anchor)
     {
         if (message == null) return;
@@ -569,7 +569,7 @@ public final class Network
             throw new IllegalStateException(
                 "anchor ServerPlayer has no server reference; cannot resolve player list");
         }
-        net.minecraftforge.network.simple.SimpleChannel ch = getInstance();
+        SimpleChannel ch = getInstance();
         // Resolve the player list from the anchor's server.
         for (ServerPlayer player : anchor.m_20194_().m_6846_().m_11314_())
         {
@@ -642,13 +642,13 @@ public final class Network
         <T extends ClientToServerPacket> int registerClientToServer(
                 Class<T> type, BiConsumer<T, FriendlyByteBuf> encoder,
                 Function<FriendlyByteBuf, T> decoder,
-                java.util.function.BiConsumer<T, java.util.function.Supplier<NetworkEvent.Context>> unsafeHandler);
+                BiConsumer<T, Supplier<NetworkEvent.Context>> unsafeHandler);
 
         @SuppressWarnings("UnusedReturnValue")
         <T extends ServerToClientPacket> int registerServerToClient(
                 Class<T> type, BiConsumer<T, FriendlyByteBuf> encoder,
                 Function<FriendlyByteBuf, T> decoder,
-                java.util.function.BiConsumer<T, java.util.function.Supplier<NetworkEvent.Context>> unsafeHandler);
+                BiConsumer<T, Supplier<NetworkEvent.Context>> unsafeHandler);
     }
 
     public static final class ModAllocator implements Allocator
@@ -737,7 +737,7 @@ public final class Network
         public <T extends ClientToServerPacket> int registerClientToServer(
                 Class<T> type, BiConsumer<T, FriendlyByteBuf> encoder,
                 Function<FriendlyByteBuf, T> decoder,
-                java.util.function.BiConsumer<T, java.util.function.Supplier<NetworkEvent.Context>> unsafeHandler)
+                BiConsumer<T, Supplier<NetworkEvent.Context>> unsafeHandler)
         {
             return registerPacket(type, packetName(type, "C2S"), encoder, decoder,
                     NetworkDirection.PLAY_TO_SERVER, null, unsafeHandler);
@@ -748,7 +748,7 @@ public final class Network
         public <T extends ServerToClientPacket> int registerServerToClient(
                 Class<T> type, BiConsumer<T, FriendlyByteBuf> encoder,
                 Function<FriendlyByteBuf, T> decoder,
-                java.util.function.BiConsumer<T, java.util.function.Supplier<NetworkEvent.Context>> unsafeHandler)
+                BiConsumer<T, Supplier<NetworkEvent.Context>> unsafeHandler)
         {
             return registerPacket(type, packetName(type, "S2C"), encoder, decoder,
                     NetworkDirection.PLAY_TO_CLIENT, null, unsafeHandler);
@@ -761,7 +761,7 @@ public final class Network
                 BiConsumer<T, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, T> decoder,
                 NetworkDirection expectedDirection,
                 Consumer<T> safeHandler,
-                java.util.function.BiConsumer<T, java.util.function.Supplier<NetworkEvent.Context>> unsafeHandler)
+                BiConsumer<T, Supplier<NetworkEvent.Context>> unsafeHandler)
         {
             if (type == null) throw new IllegalArgumentException("type must not be null");
             if (encoder == null || decoder == null)
@@ -798,9 +798,9 @@ public final class Network
                 BiConsumer<T, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, T> decoder,
                 NetworkDirection expectedDirection,
                 Consumer<T> safeHandler,
-                java.util.function.BiConsumer<T, java.util.function.Supplier<NetworkEvent.Context>> unsafeHandler)
+                BiConsumer<T, Supplier<NetworkEvent.Context>> unsafeHandler)
         {
-            net.minecraftforge.network.simple.SimpleChannel channel = Network.getInstance();
+            SimpleChannel channel = Network.getInstance();
             if (channel == null)
             {
                 throw new IllegalStateException(
@@ -811,7 +811,7 @@ public final class Network
                     .decoder(decoder)
                     .consumerNetworkThread((msg, ctxSupplier) ->
                     {
-                        net.minecraftforge.network.NetworkEvent.Context ctx = ctxSupplier.get();
+                        NetworkEvent.Context ctx = ctxSupplier.get();
                         ctx.setPacketHandled(true);
                         try
                         {
@@ -844,7 +844,7 @@ public final class Network
                             // manage their own threading.
                             if (safeHandler != null)
                             {
-                                final net.minecraft.server.level.ServerPlayer sender = ctx.getSender();
+                                final ServerPlayer sender = ctx.getSender();
                                 ctx.enqueueWork(() -> {
                                     try
                                     {

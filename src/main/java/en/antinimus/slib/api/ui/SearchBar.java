@@ -55,7 +55,7 @@ public final class SearchBar extends AbstractWidget {
 
     public SearchBar(Style style, int x, int y, int width, int height,
                      String placeholder, Consumer<String> onChange, int maxLength) {
-        super(x, y, width, height, net.minecraft.network.chat.Component.m_237119_());
+        super(x, y, width, height, Component.m_237119_());
         Style resolvedStyle = style == null ? Style.GOLD : style;
         this.style = resolvedStyle;
         this.placeholder = placeholder == null ? "" : placeholder;
@@ -68,7 +68,7 @@ public final class SearchBar extends AbstractWidget {
         // re-register under the same ids.
         AnimationRunner.register(this.hoverAnimId, Animation.of(0, 0, resolvedStyle.animationMs(), resolvedStyle.easing()));
         AnimationRunner.register(this.focusAnimId, Animation.of(0, 0, 1, resolvedStyle.easing()));
-        m_93666_(net.minecraft.network.chat.Component.m_237113_(this.placeholder));
+        m_93666_(Component.m_237113_(this.placeholder));
     }
 
     // -- Public API -----------------------------------------------------
@@ -139,7 +139,7 @@ public final class SearchBar extends AbstractWidget {
             m_93692_(true);
             // With Shift held, the anchor stays put, so the click extends the existing selection
             // to the clicked position.
-            boolean extend = net.minecraft.client.gui.screens.Screen.m_96638_(); // shift held
+            boolean extend = Screen.m_96638_(); // shift held
             int pos = cursorFromMouse(mouseX);
             if (extend) {
                 cursor = pos;
@@ -199,8 +199,8 @@ public final class SearchBar extends AbstractWidget {
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         if (!focused) return false;
-        boolean select = net.minecraft.client.gui.screens.Screen.m_96638_();
-        boolean ctrl = net.minecraft.client.gui.screens.Screen.m_96637_();
+        boolean select = Screen.m_96638_();
+        boolean ctrl = Screen.m_96637_();
         // GLFW key codes: 259 backspace, 261 delete, 263 left, 262 right, 268 home, 269 end.
         if (keyCode == 259) {
             deleteSelectionOrBackspace();
@@ -511,13 +511,13 @@ public final class SearchBar extends AbstractWidget {
     }
 
     @Override
-    protected void m_168797_(net.minecraft.client.gui.narration.NarrationElementOutput output) {
-        net.minecraft.network.chat.Component label = m_6035_();
+    protected void m_168797_(NarrationElementOutput output) {
+        Component label = m_6035_();
         // Empty text narrates only the label; otherwise "label: text".
-        net.minecraft.network.chat.Component value = text.isEmpty() ? label
-                : net.minecraft.network.chat.Component.m_237113_(label.getString() + ": " + text);
-        output.m_169146_(net.minecraft.client.gui.narration.NarratedElementType.TITLE,
-                net.minecraft.client.gui.components.AbstractWidget.m_168799_(value));
+        Component value = text.isEmpty() ? label
+                : Component.m_237113_(label.getString() + ": " + text);
+        output.m_169146_(NarratedElementType.TITLE,
+                AbstractWidget.m_168799_(value));
     }
 
     // ---- Helpers ----

@@ -290,12 +290,12 @@ public final class Slider extends AbstractWidget {
             String template = valueFormat.getString();
             String number = step >= 1.0 && numberValue == Math.rint(numberValue)
                     ? String.valueOf(Math.round(numberValue))
-                    : String.format(java.util.Locale.ROOT, "%.2f", numberValue);
+                    : String.format(Locale.ROOT, "%.2f", numberValue);
             if (template.contains("%s")) return template.replace("%s", number);
             return template;
         }
         if (step >= 1.0 && numberValue == Math.rint(numberValue)) return String.valueOf(Math.round(numberValue));
-        return String.format(java.util.Locale.ROOT, "%.2f", numberValue);
+        return String.format(Locale.ROOT, "%.2f", numberValue);
     }
 
     /**

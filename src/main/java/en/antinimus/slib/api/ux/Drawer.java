@@ -14,11 +14,11 @@ import java.util.function.Consumer;
 import net.minecraft.client.gui.GuiGraphics;
 
 /**
- * Edge-anchored sliding panel driven by {@link en.antinimus.slib.api.ui.AnimationRunner}. Bounds derive
+ * Edge-anchored sliding panel driven by {@link AnimationRunner}. Bounds derive
  * from animation factor and edge intent; drawers trap clicks and keys only while open intent is set.
  * Escape closes an open drawer. The panel renders while the animation factor is above threshold.
  *
- * <p>Content is clipped via {@link en.antinimus.slib.api.ui.ScissorClip}. Open intent uses a
+ * <p>Content is clipped via {@link ScissorClip}. Open intent uses a
  * stable {@link String} key ({@code slib:drawer:<side>:<scope>}) and animates width/height from zero.
  */
 public final class Drawer {

@@ -181,18 +181,18 @@ public final class Tooltip {
             // Leaves padding on both sides plus 8 px, so a 427 px wide screen wraps at 403 px.
             // Floored at 1 so tiny screens still pass a positive width.
             int maxTextW = Math.max(1, screenW - padding * 2 - 8);
-            List<net.minecraft.util.FormattedCharSequence> wrapped =
+            List<FormattedCharSequence> wrapped =
                 Fonts.split(this.text, maxTextW, Fonts.Role.BODY);
             // Cap to the number of lines that fit on screen.
             int maxLines = Math.max(1, (screenH - padding * 2 - 8 + 2) / lineH);
             // Extra lines are cut off. With a 240 px tall screen and 12 px lines, (240 - 22) / 12
             // = 18 lines fit.
-            List<net.minecraft.util.FormattedCharSequence> lines = wrapped.size() > maxLines
+            List<FormattedCharSequence> lines = wrapped.size() > maxLines
                 ? wrapped.subList(0, maxLines)
                 : wrapped;
 
             int maxW = 0;
-            for (net.minecraft.util.FormattedCharSequence l : lines) {
+            for (FormattedCharSequence l : lines) {
                 int lw = Fonts.width(l);
                 if (lw > maxW) maxW = lw;
             }
@@ -258,7 +258,7 @@ public final class Tooltip {
 
             int textX = tx + padding;
             int textY = ty + padding;
-            for (net.minecraft.util.FormattedCharSequence l : lines) {
+            for (FormattedCharSequence l : lines) {
                 Fonts.draw(gfx, l, textX, textY, this.style.textColor(), false);
                 textY += lineH;
             }

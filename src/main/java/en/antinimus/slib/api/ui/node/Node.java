@@ -14,7 +14,7 @@ import java.util.UUID;
  *
  * <p>Coordinates passed to the positioned constructor and to
  * {@link #setPosition(float, float)} are clamped to a finite range via
- * {@link en.antinimus.slib.api.security.NumberSanitizer}.
+ * {@link NumberSanitizer}.
  */
 public final class Node {
 
