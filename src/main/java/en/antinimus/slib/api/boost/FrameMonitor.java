@@ -81,7 +81,7 @@ public final class FrameMonitor {
      */
     public synchronized double averageFrameMillis() {
         if (filled == 0) return 0.0;
-        return ((double) sumNanos / (double) filled) / 1_000_000.0;
+        return ((double) sumNanos / filled) / 1_000_000.0;
     }
 
     /**

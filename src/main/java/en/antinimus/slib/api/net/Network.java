@@ -289,7 +289,7 @@ public final class Network
     static int stableBase(String modId)
     {
         long h = fnv1a64(modId);
-        int slot = (int) Math.floorMod(h, ALLOCATOR_SLOTS);
+        int slot = Math.floorMod(h, ALLOCATOR_SLOTS);
         return slot * SLOTS_PER_MOD;
     }
 
@@ -481,7 +481,7 @@ public final class Network
     {
         long h = fnv1a64(modId + '\u0000' + packetName);
         // Constrain id into [1, PACKET_ID_SPACE-1] so that 0 stays reserved.
-        int id = (int) Math.floorMod(h, PACKET_ID_SPACE);
+        int id = Math.floorMod(h, PACKET_ID_SPACE);
         if (id == 0) id = 1;
         return id;
     }

@@ -72,7 +72,7 @@ public final class Animation {
             return true;
         }
         // Example: 150 of 300 ms gives t = 0.5; from 0 to 10 with LINEAR gives 5.
-        double t = (double) elapsedMs / (double) durationMs;
+        double t = (double) elapsedMs / durationMs;
         double eased = easing.apply(t);
         double value = from + (to - from) * eased;
         if (onUpdate != null) onUpdate.accept(value);
@@ -81,7 +81,7 @@ public final class Animation {
 
     public double value() {
         if (finished) return to;
-        double t = (double) elapsedMs / (double) durationMs;
+        double t = (double) elapsedMs / durationMs;
         double eased = easing.apply(t);
         return from + (to - from) * eased;
     }

@@ -79,7 +79,7 @@ public final class Rounded {
         int safeRadius = Math.max(0, Math.min(radius, Math.min(w, h) / 2));
         if (hasShader() && !shaderRegistrationFailed) {
             drawWithSdfShader(stack, x, y, w, h, safeRadius, DEFAULT_FEATHER_PIXELS,
-                (float) thickness, 1.0f, argb, /* outline= */ true);
+                thickness, 1.0f, argb, /* outline= */ true);
         } else {
             drawOutlineFallback(stack, x, y, w, h, thickness, argb);
         }
@@ -144,7 +144,7 @@ public final class Rounded {
         float fr = Math.max(0.0f, Metrics.snap(radius));
         float outlineGui = Math.max(0.0f, outlineThicknessGui);
         // Expand the quad so its geometry fully covers the anti-aliased edge.
-        float edge = (float)(Math.max(0, featherPixels) + 1) / pixelScale;
+        float edge = (Math.max(0, featherPixels) + 1) / pixelScale;
         float halfT = Math.max(outlineGui * 0.5f, edge);
         // Outline quads also add half the stroke thickness, and at least edge, so the stroke's
         // soft border stays inside the geometry. For example, thickness 2, feather 1 and scale 2

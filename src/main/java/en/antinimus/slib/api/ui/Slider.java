@@ -180,7 +180,7 @@ public final class Slider extends AbstractWidget {
         int barX = m_252754_() + padding;
         int barW = Math.max(1, m_5711_() - padding * 2 - valueLabelReserve());
         // The ratio is clamped, so a pointer beyond either end pins the value to that bound.
-        double ratio = (mouseX - barX) / (double) barW;
+        double ratio = (mouseX - barX) / barW;
         if (ratio < 0) ratio = 0;
         if (ratio > 1) ratio = 1;
         setValue(min + (max - min) * ratio, false);

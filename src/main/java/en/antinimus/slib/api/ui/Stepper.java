@@ -97,7 +97,7 @@ public final class Stepper extends AbstractWidget {
     private String formatValue() {
         // Whole values on steps of 1 or more print a whole number. Others print two decimals, so
         // 0.25 shows as "0.25" and 1.5 on a grid from 0.5 as "1.50".
-        if (step >= 1.0 && value == Math.rint(value)) return String.valueOf((long) Math.round(value));
+        if (step >= 1.0 && value == Math.rint(value)) return String.valueOf(Math.round(value));
         return String.format(Locale.ROOT, "%.2f", value);
     }
 
