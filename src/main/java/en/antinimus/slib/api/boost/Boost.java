@@ -276,8 +276,7 @@ public final class Boost {
             Runnable work,
             long delayMillis
     ) {
-        String key = baseKey(module, scheduleId);
-        putSchedule(key, work, delayMillis, null);
+        putSchedule(baseKey(module, scheduleId), work, delayMillis, null);
     }
 
     /**

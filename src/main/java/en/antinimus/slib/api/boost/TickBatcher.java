@@ -65,9 +65,7 @@ public final class TickBatcher {
 
     public synchronized void markRan(String module, String key, long currentTick) {
         if (module == null || key == null) return;
-        String composite = compositeKey(module, key, 1);
-
-        entries.put(composite, new Entry(currentTick));
+        entries.put(compositeKey(module, key, 1), new Entry(currentTick));
         evictIfNeeded();
     }
 
@@ -82,9 +80,9 @@ public final class TickBatcher {
         if (module == null || module.isEmpty()) return;
 
         // The trailing NUL keeps "mod" from clearing keys of "mod2".
-        String exact = module + "\0";
+        String prefix = module + "\0";
 
-        entries.keySet().removeIf(k -> k.startsWith(exact));
+        entries.keySet().removeIf(k -> k.startsWith(prefix));
     }
 
     public synchronized void clearAll() {

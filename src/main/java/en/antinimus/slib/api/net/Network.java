@@ -496,8 +496,7 @@ public final class Network
 
     private static long fnv1a64(String s)
     {
-        long h = FNV1A64_OFFSET_BASIS;
-        return fnv1a64Mix(h, s);
+        return fnv1a64Mix(FNV1A64_OFFSET_BASIS, s);
     }
 
     private static long fnv1a64Mix(long h, String s)

@@ -313,8 +313,6 @@ public final class Layout {
             int extraSpace = Math.max(0, availableWidth - totalContent);
             actualGap = extraSpace / (n - 1);
             leftover = extraSpace - actualGap * (n - 1);
-            totalGaps = actualGap * (n - 1) + leftover;
-            used = totalContent + totalGaps;
         }
 
         final int[] xOffsets = new int[n];

@@ -86,7 +86,6 @@ public final class SafeArea {
     }
 
     public SafeArea splitTop(int elementHeight, int gap) {
-        int g = Math.max(0, gap);
         int h = Math.min(Math.max(0, elementHeight), height);
         return new SafeArea(x, y, width, h);
     }

@@ -496,8 +496,7 @@ public final class SearchBar extends AbstractWidget {
      */
     private void drawMagnifier(GuiGraphics gfx, int cx, int cy, int color) {
         // Circle: a translucent rounded fill with a 1-px border.
-        int size = 4;
-        int radius = size;
+        int radius = 4;
         // The circle's 8x8 box is centred on (cx, cy).
         Rounded.draw(gfx.m_280168_(), cx - radius, cy - radius, radius * 2, radius * 2, radius, withAlpha(color, 0x33));
         Rounded.drawOutline(gfx.m_280168_(), cx - radius, cy - radius, radius * 2, radius * 2, radius, 1, withAlpha(color, 0xAA));
