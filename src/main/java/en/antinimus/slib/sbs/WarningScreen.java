@@ -67,21 +67,21 @@ public final class WarningScreen extends Screen {
         int panelH = measureAndLayout(panelW);
 
         SafeArea panel = SafeArea.centered(this.f_96543_, this.f_96544_, panelW, panelH);
-        SafeArea content = panel.inset(28, 28, 28, 28);
+        SafeArea content = panel.inset(Theme.PANEL_PADDING);
 
-        // The 38 and 24 here must stay in step with bottomReserve in measureAndLayout, or the
-        // panel height will not leave room for the button.
-        int buttonY = content.anchorBottom(38, 24);
-        int buttonWidth = Math.min(240, content.width);
+        // The button height and margin here must stay in step with bottomReserve in
+        // measureAndLayout, or the panel height will not leave room for the button.
+        int buttonY = content.anchorBottom(Theme.BUTTON_HEIGHT, Theme.BUTTON_BOTTOM_MARGIN);
+        int buttonWidth = Math.min(Theme.BUTTON_WIDTH, content.width);
         int buttonX = content.anchorX(buttonWidth);
         RoundedButton dismiss = RoundedButton.primaryWithHoverOutline(
-            buttonX, buttonY, buttonWidth, 38, WarningCopy.DISMISS, b -> this.close()
+            buttonX, buttonY, buttonWidth, Theme.BUTTON_HEIGHT, WarningCopy.DISMISS, b -> this.close()
         );
         this.m_142416_(dismiss);
 
-        // The 18px gap above the button is also counted in bottomReserve. The height is clamped at
+        // The gap above the button is also counted in bottomReserve. The height is clamped at
         // 0 in case the button sits above the content top.
-        int viewportBottom = buttonY - 18;
+        int viewportBottom = buttonY - Theme.DISCORD_BUTTON_GAP;
         SafeArea viewport = SafeArea.of(
             content.x, content.y, content.width, Math.max(0, viewportBottom - content.y)
         );
@@ -91,8 +91,8 @@ public final class WarningScreen extends Screen {
     }
 
     private int measureAndLayout(int panelW) {
-        // 56 is the two 28px side insets used by init and render.
-        int contentW = panelW - 56;
+        // The two side insets used by init and render.
+        int contentW = panelW - 2 * Theme.PANEL_PADDING;
 
         this.cachedBodyLines = wrapText(WarningCopy.BODY.getString(), contentW);
         this.cachedDiscordLines = wrapText(WarningCopy.DISCORD.getString(), contentW);
@@ -104,30 +104,31 @@ public final class WarningScreen extends Screen {
             this.cachedDescLines = new String[0];
         }
 
-        // The per-line heights 14, 13, 12 and 12 must match the y steps in drawContent, or the
-        // scroll extent will be wrong.
-        int bodyH = this.cachedBodyLines.length * 14;
-        int moduleH = this.cachedModuleLines.length * 13;
-        int descH = this.cachedDescLines.length * 12;
-        int discordH = this.cachedDiscordLines.length * 12;
+        // The per-line heights must match the y steps in drawContent, or the scroll extent will be
+        // wrong.
+        int bodyH = this.cachedBodyLines.length * Theme.BODY_LINE_HEIGHT;
+        int moduleH = this.cachedModuleLines.length * Theme.MODULE_LINE_HEIGHT;
+        int descH = this.cachedDescLines.length * Theme.DESC_LINE_HEIGHT;
+        int discordH = this.cachedDiscordLines.length * Theme.DISCORD_LINE_HEIGHT;
 
         // Evaluates to 9. The factor of three covers the gaps between the four sections.
-        int nominalGap = Math.max(10, 18) / 2;
-        int intrinsicContent = 22 + bodyH + moduleH + descH + discordH + nominalGap * 3;
-        int topReserve = 28;
+        int nominalGap = Math.max(Theme.BODY_GAP, Theme.SECTION_GAP) / 2;
+        int intrinsicContent = Theme.TITLE_HEIGHT + bodyH + moduleH + descH + discordH + nominalGap * 3;
+        int topReserve = Theme.PANEL_PADDING;
         // Totals 108: inset 28, button 38, anchor offset 24, gap 18.
-        int bottomReserve = 28 + 38 + 24 + 18;
+        int bottomReserve = Theme.PANEL_PADDING + Theme.BUTTON_HEIGHT + Theme.BUTTON_BOTTOM_MARGIN
+            + Theme.DISCORD_BUTTON_GAP;
 
         int preferredPanelH = Theme.adaptivePanelHeight(intrinsicContent, topReserve, bottomReserve);
         // Keeps at least 28px of screen height spare and never returns below 1, even on tiny
         // windows.
-        int panelH = Math.min(preferredPanelH, Math.max(1, this.f_96544_ - 28));
+        int panelH = Math.min(preferredPanelH, Math.max(1, this.f_96544_ - Theme.PANEL_PADDING));
 
         this.cachedPanelWidth = panelW;
         this.cachedPanelHeight = panelH;
 
         Layout.Section[] sections = new Layout.Section[SECTION_COUNT];
-        sections[SECTION_TITLE] = new Layout.Section(22);
+        sections[SECTION_TITLE] = new Layout.Section(Theme.TITLE_HEIGHT);
         sections[SECTION_BODY] = new Layout.Section(bodyH);
         // Module and description share one section. drawContent draws the description straight
         // after the module lines without resetting y.
@@ -149,7 +150,7 @@ public final class WarningScreen extends Screen {
         matrices.m_85849_();
 
         SafeArea panel = SafeArea.centered(this.f_96543_, this.f_96544_, this.cachedPanelWidth, this.cachedPanelHeight);
-        SafeArea content = panel.inset(28, 28, 28, 28);
+        SafeArea content = panel.inset(Theme.PANEL_PADDING);
 
         Metrics.Rect snapped = Metrics.snapRect(panel.x, panel.y, panel.width, panel.height);
         int px = Math.round(snapped.x());
@@ -159,14 +160,17 @@ public final class WarningScreen extends Screen {
 
         // The shadow extends 6px past the panel. The clip adds a further 2px, so its width and
         // height grow by 16.
-        ScissorClip.push(gfx, px - 6 - 2, py - 6 - 2, pw + 16, ph + 16);
+        ScissorClip.push(gfx, px - Theme.PANEL_OUTSET - 2, py - Theme.PANEL_OUTSET - 2,
+            pw + 2 * (Theme.PANEL_OUTSET + 2), ph + 2 * (Theme.PANEL_OUTSET + 2));
         try {
-            Rounded.draw(gfx.m_280168_(), px - 6, py - 6, pw + 12, ph + 12, 20, -1427850917);
+            Rounded.draw(gfx.m_280168_(), px - Theme.PANEL_OUTSET, py - Theme.PANEL_OUTSET,
+                pw + 2 * Theme.PANEL_OUTSET, ph + 2 * Theme.PANEL_OUTSET, Theme.RADIUS_PANEL_OUTSET,
+                Theme.PANEL_OUTLINE);
         } finally {
             ScissorClip.pop(gfx);
         }
 
-        Rounded.draw(gfx.m_280168_(), px, py, pw, ph, 14, -266725355);
+        Rounded.draw(gfx.m_280168_(), px, py, pw, ph, Theme.RADIUS_PANEL, Theme.PANEL_BG);
 
         // The scroll container only exists after init, so rendering before that skips the content.
         if (this.scroll != null) {
@@ -183,28 +187,28 @@ public final class WarningScreen extends Screen {
         int discordY = contentY + this.cachedSectionY[SECTION_DISCORD];
 
         int y = titleY;
-        Fonts.draw(gfx, WarningCopy.TITLE, contentX, y, -1787557, Fonts.Role.TITLE, true);
+        Fonts.draw(gfx, WarningCopy.TITLE, contentX, y, Theme.GOLD, Fonts.Role.TITLE, true);
 
         y = bodyY;
         for (String line : this.cachedBodyLines) {
-            Fonts.draw(gfx, line, contentX, y, -1513760, Fonts.Role.BODY);
-            y += 14;
+            Fonts.draw(gfx, line, contentX, y, Theme.TEXT, Fonts.Role.BODY);
+            y += Theme.BODY_LINE_HEIGHT;
         }
 
         y = moduleY;
         for (String line : this.cachedModuleLines) {
-            Fonts.draw(gfx, line, contentX, y, -6251890, Fonts.Role.LABEL);
-            y += 13;
+            Fonts.draw(gfx, line, contentX, y, Theme.TEXT_MUTED, Fonts.Role.LABEL);
+            y += Theme.MODULE_LINE_HEIGHT;
         }
         for (String line : this.cachedDescLines) {
-            Fonts.draw(gfx, line, contentX, y, -6251890, Fonts.Role.MUTED);
-            y += 12;
+            Fonts.draw(gfx, line, contentX, y, Theme.TEXT_MUTED, Fonts.Role.MUTED);
+            y += Theme.DESC_LINE_HEIGHT;
         }
 
         y = discordY;
         for (String line : this.cachedDiscordLines) {
-            Fonts.draw(gfx, line, contentX, y, -6251890, Fonts.Role.BODY);
-            y += 12;
+            Fonts.draw(gfx, line, contentX, y, Theme.TEXT_MUTED, Fonts.Role.BODY);
+            y += Theme.DISCORD_LINE_HEIGHT;
         }
     }
 

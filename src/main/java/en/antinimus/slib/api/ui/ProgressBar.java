@@ -13,7 +13,7 @@ public final class ProgressBar {
     public static int measureHeight(final boolean hasLabel) {
         // A 12 px bar plus a MUTED line and a 2 px gap, 27 px with a label. The frame drawn 1 px
         // outside the bar is not counted.
-        return 12 + (hasLabel ? Fonts.lineHeight(Fonts.Role.MUTED) + 2 : 0);
+        return Theme.PROGRESS_HEIGHT + (hasLabel ? Fonts.lineHeight(Fonts.Role.MUTED) + 2 : 0);
     }
 
     public static void draw(final GuiGraphics gfx,
@@ -28,9 +28,9 @@ public final class ProgressBar {
         final double ratio = max > 0.0 ? Math.max(0.0, Math.min(1.0, value / max)) : 0.0;
         final double safe = Double.isFinite(ratio) ? ratio : 0.0;
         final int fillColor = Theme.progressFillColor(safe);
-        final int trackBg    = 0x55302A1F;
-        final int trackFrame = 0xCCE4B95B;
-        final int h = 12;
+        final int trackBg    = Theme.PROGRESS_TRACK;
+        final int trackFrame = Theme.PROGRESS_TRACK_OUTLINE;
+        final int h = Theme.PROGRESS_HEIGHT;
         Rounded.draw(gfx.m_280168_(), x - 1, y - 1, width + 2, h + 2, h / 2 + 1, trackFrame);
         Rounded.draw(gfx.m_280168_(), x, y, width, h, h / 2, trackBg);
         if (safe > 0.0) {
@@ -62,7 +62,7 @@ public final class ProgressBar {
 
         if (label != null && !label.getString().isEmpty()) {
             final int ly = y + h + 2;
-            Fonts.draw(gfx, label, x, ly, 0xFFA09A8E, Fonts.Role.MUTED);
+            Fonts.draw(gfx, label, x, ly, Theme.TEXT_MUTED, Fonts.Role.MUTED);
         }
     }
 

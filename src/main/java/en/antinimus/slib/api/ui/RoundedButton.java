@@ -41,10 +41,10 @@ public class RoundedButton extends Button {
                                         Component message, Button.OnPress onPress) {
         // A border colour of exactly 0 skips both the outline and the hover glow in rendering.
         Style s = Style.GOLD.toBuilder()
-            .cornerRadius(10)
-            .surfaceColor(0xFF8E6F2B)
-            .accentColor(0xFFE4B95B)
-            .textColor(0xFFFFFFFF)
+            .cornerRadius(Theme.RADIUS_BUTTON)
+            .surfaceColor(Theme.BUTTON_BASE)
+            .accentColor(Theme.BUTTON_HOVER)
+            .textColor(Theme.BUTTON_TEXT)
             .borderColor(0x00000000)
             .hoverBorderColor(0x00000000)
             .build();
@@ -54,10 +54,10 @@ public class RoundedButton extends Button {
     public static RoundedButton primaryWithHoverOutline(int x, int y, int width, int height,
                                                         Component message, Button.OnPress onPress) {
         Style s = Style.GOLD.toBuilder()
-            .cornerRadius(10)
-            .surfaceColor(0xFF8E6F2B)
-            .accentColor(0xFFE4B95B)
-            .textColor(0xFFFFFFFF)
+            .cornerRadius(Theme.RADIUS_BUTTON)
+            .surfaceColor(Theme.BUTTON_BASE)
+            .accentColor(Theme.BUTTON_HOVER)
+            .textColor(Theme.BUTTON_TEXT)
             .borderColor(0xAAE4B95B)
             .hoverBorderColor(0xFFE4B95B)
             .borderWidth(1)
@@ -68,10 +68,10 @@ public class RoundedButton extends Button {
     public static RoundedButton secondary(int x, int y, int width, int height,
                                           Component message, Button.OnPress onPress) {
         Style s = Style.GOLD.toBuilder()
-            .cornerRadius(10)
-            .surfaceColor(0xFF302A1F)
-            .accentColor(0xFF4A3C28)
-            .textColor(0xFFE4B95B)
+            .cornerRadius(Theme.RADIUS_BUTTON)
+            .surfaceColor(Theme.BUTTON_SECONDARY_BASE)
+            .accentColor(Theme.BUTTON_SECONDARY_HOVER)
+            .textColor(Theme.BUTTON_SECONDARY_TEXT)
             .borderColor(0xAAE4B95B)
             .hoverBorderColor(0xAAE4B95B)
             .borderWidth(1)
@@ -82,7 +82,7 @@ public class RoundedButton extends Button {
     public static RoundedButton danger(int x, int y, int width, int height,
                                        Component message, Button.OnPress onPress) {
         Style s = Style.GOLD.toBuilder()
-            .cornerRadius(10)
+            .cornerRadius(Theme.RADIUS_BUTTON)
             .surfaceColor(0xFFB8443A)
             .accentColor(0xFFD46A4A)
             .accentTextColor(0xFFFFFFFF)

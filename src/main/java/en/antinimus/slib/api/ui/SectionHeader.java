@@ -23,9 +23,9 @@ public final class SectionHeader {
     public static int measureHeight(boolean hasSubtitle) {
         // These numbers must track draw: a 22-px bar, a subtitle starting 2 px below it, and 8 px
         // of padding. The result is 30 without a subtitle and 44 with one.
-        int h = 22; // left bar + title
+        int h = Theme.SECTION_HEADER_HEIGHT; // left bar + title
         if (hasSubtitle) h += 14; // subtitle gap
-        return h + 8; // bottom padding
+        return h + Theme.SECTION_HEADER_GAP_BELOW; // bottom padding
     }
 
     /**
@@ -39,26 +39,26 @@ public final class SectionHeader {
         int barY = y;
         // Left accent bar: a 22px tall, 4px wide strip in SLib gold
         // sits to the left of the title as a visual anchor.
-        int barW = 4;
-        int barH = 22;
-        int accent = 0xFFE4B95B;
+        int barW = Theme.SECTION_HEADER_BAR_WIDTH;
+        int barH = Theme.SECTION_HEADER_HEIGHT;
+        int accent = Theme.GOLD;
         Rounded.draw(gfx.m_280168_(), barX, barY, barW, barH, 2, accent);
 
         if (title != null) {
-            int titleX = barX + barW + 10;
+            int titleX = barX + barW + Theme.SECTION_HEADER_BAR_GAP;
             // Centres the title line vertically within the 22-px bar.
-            int titleY = barY + (22 - Fonts.lineHeight()) / 2;
+            int titleY = barY + (Theme.SECTION_HEADER_HEIGHT - Fonts.lineHeight()) / 2;
             // Width runs from the title start to the right edge, clamped at 0 for very narrow
             // headers.
             String text = Fonts.ellipsize(title.getString(), Math.max(0, width - (titleX - x)), Fonts.Role.TITLE);
-            Fonts.draw(gfx, text, titleX, titleY, 0xFFE4B95B, Fonts.Role.TITLE);
+            Fonts.draw(gfx, text, titleX, titleY, Theme.SECTION_TITLE_COLOR, Fonts.Role.TITLE);
         }
         // An empty subtitle is skipped, as if none were passed.
         if (subtitle != null && !subtitle.getString().isEmpty()) {
-            int subY = barY + 22 + 2;
-            int subX = barX + barW + 10;
+            int subY = barY + Theme.SECTION_HEADER_HEIGHT + 2;
+            int subX = barX + barW + Theme.SECTION_HEADER_BAR_GAP;
             String text = Fonts.ellipsize(subtitle.getString(), Math.max(0, width - (subX - x)), Fonts.Role.MUTED);
-            Fonts.draw(gfx, text, subX, subY, 0xFFA09A8E, Fonts.Role.MUTED);
+            Fonts.draw(gfx, text, subX, subY, Theme.SECTION_SUBTITLE_COLOR, Fonts.Role.MUTED);
         }
     }
 }

@@ -146,7 +146,7 @@ public final class Drawer {
         if (!blocksInput(side, scope)) return false;
         // Only a GLFW press is trapped, and Escape (256) also closes. Any other pressed key is
         // swallowed while open intent is set; repeats and releases pass.
-        if (action == 1) {
+        if (action == KeyboardShortcut.ACTION_PRESS) {
             if (key == 256) close(side, scope, style, durationMs);
             return true;
         }

@@ -159,12 +159,12 @@ public final class FocusManager {
      */
     public boolean handleKey(int key, int scanCode, int action, int modifiers) {
         // Only GLFW presses are handled; repeats and releases return false.
-        if (action != 1) return false;
+        if (action != KeyboardShortcut.ACTION_PRESS) return false;
         int glfwTab = 258;
         if (key == glfwTab) {
             // Modifier bit 1 is Shift, so Shift+Tab moves back. Tab is reported consumed only when
             // next or previous succeeds; at an end without wrap it returns false.
-            if ((modifiers & 1) != 0) return previous();
+            if ((modifiers & KeyboardShortcut.MOD_SHIFT) != 0) return previous();
             return next();
         }
         if (activeIndex < 0 || activeIndex >= order.size()) return false;

@@ -300,7 +300,7 @@ public final class Modal {
     public static boolean handleKey(int key, int action, int modifiers) {
         // While a modal blocks input, every key press is consumed; only Escape closes the top
         // dialog. Repeats and releases pass through.
-        if (blocksInput() && action == 1) {
+        if (blocksInput() && action == KeyboardShortcut.ACTION_PRESS) {
             if (key == 256) {
                 close();
                 return true;

@@ -38,7 +38,7 @@ public final class Toast {
    public static Toast.Entry show(Toast.Level level, Component title, Component body) {
       // At the cap of 24 the oldest entries are dropped and their animations freed, so the runner
       // does not keep them.
-      while(QUEUE.size() >= 24) {
+      while(QUEUE.size() >= MAX_QUEUED) {
          Toast.Entry oldest = QUEUE.isEmpty() ? null : QUEUE.remove(0);
          if (oldest == null) {
             break;
@@ -47,7 +47,7 @@ public final class Toast {
          oldest.disposeAnimations();
       }
 
-      Toast.Entry e = new Toast.Entry(level == null ? Toast.Level.INFO : level, title, body, 3000L, Style.GOLD);
+      Toast.Entry e = new Toast.Entry(level == null ? Toast.Level.INFO : level, title, body, DEFAULT_DURATION_MS, Style.GOLD);
       QUEUE.add(e);
       // Returned so the caller can dismiss the toast early.
       return e;
@@ -173,9 +173,9 @@ public final class Toast {
          // n slots need n × 72 − 8 px. A 240 px screen leaves 208 usable and fits 3. The result is
          // always between 1 and 5.
          int cap = (usable + slotGap) / (slotH + slotGap);
-         return Math.max(1, Math.min(5, cap));
+         return Math.max(1, Math.min(MAX_VISIBLE, cap));
       } else {
-         return 5;
+         return MAX_VISIBLE;
       }
    }
 
