@@ -73,11 +73,11 @@ public final class FontWidgets {
             i += Character.charCount(cp);
             // Checks the Unicode private-use areas (BMP and both supplementary planes), the symbol
             // and dingbat blocks, and the pictograph/emoji blocks.
-            if ((cp >= 0xE000 && cp <= 0xF8FF)) return true;
-            if ((cp >= 0xF0000 && cp <= 0xFFFFD)) return true;
-            if ((cp >= 0x100000 && cp <= 0x10FFFD)) return true;
-            if ((cp >= 0x2600 && cp <= 0x27BF)) return true;
-            if ((cp >= 0x1F300 && cp <= 0x1FAFF)) return true;
+            if (cp >= 0xE000 && cp <= 0xF8FF) return true;
+            if (cp >= 0xF0000 && cp <= 0xFFFFD) return true;
+            if (cp >= 0x100000 && cp <= 0x10FFFD) return true;
+            if (cp >= 0x2600 && cp <= 0x27BF) return true;
+            if (cp >= 0x1F300 && cp <= 0x1FAFF) return true;
         }
         return false;
     }

@@ -270,7 +270,7 @@ public final class SearchBar extends AbstractWidget {
     public boolean m_5534_(char codePoint, int modifiers) {
         if (!focused) return false;
         // Control characters return false so other handlers can still process them.
-        if (codePoint == ' ' || codePoint >= 32) {
+        if (codePoint >= 32) {
             insert(String.valueOf(codePoint));
             return true;
         }
@@ -288,7 +288,7 @@ public final class SearchBar extends AbstractWidget {
             if (c == '\n' || c == '\r' || c == '\t') continue;
             // Control characters pasted from the clipboard are dropped too, so only printable text
             // reaches the query.
-            if (c < 32 && c != ' ') continue;
+            if (c < 32) continue;
             cleaned.append(c);
         }
         if (cleaned.isEmpty()) return;

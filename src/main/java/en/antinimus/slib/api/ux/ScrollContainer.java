@@ -322,7 +322,7 @@ public final class ScrollContainer {
 
    private static int withAlpha(int argb, int alpha) {
       // Keeps the low 24 colour bits and replaces the top byte with alpha.
-      return argb & 16777215 | (alpha & 255) << 24;
+      return argb & 0x00FFFFFF | (alpha & 0xFF) << 24;
    }
 
    public static enum Direction {

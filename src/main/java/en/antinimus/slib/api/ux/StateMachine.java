@@ -50,18 +50,16 @@ public final class StateMachine<S, E> {
       Objects.requireNonNull(from, "from");
       Objects.requireNonNull(event, "event");
       Objects.requireNonNull(to, "to");
-      this.transitions.computeIfAbsent(from, (k) -> {
-         return new LinkedHashMap<>();
-      }).put(event, new StateMachine.Transition<>(to, false));
+      this.transitions.computeIfAbsent(from, k -> new LinkedHashMap<>())
+         .put(event, new StateMachine.Transition<>(to, false));
       return this;
    }
 
    public StateMachine<S, E> selfTransition(S from, E event) {
       Objects.requireNonNull(from, "from");
       Objects.requireNonNull(event, "event");
-      this.transitions.computeIfAbsent(from, (k) -> {
-         return new LinkedHashMap<>();
-      }).put(event, new StateMachine.Transition<>(from, true));
+      this.transitions.computeIfAbsent(from, k -> new LinkedHashMap<>())
+         .put(event, new StateMachine.Transition<>(from, true));
       return this;
    }
 

@@ -297,26 +297,26 @@ public final class Toast {
          int tx = x + dx;
          int alpha = Math.max(0, Math.min(255, (int)Math.round(255.0D * progress)));
          int barColor = this.levelColor();
-         int bgColor = alpha << 24 | this.style.surfaceColor() & 16777215;
-         int outlineColor = alpha << 24 | this.style.borderColor() & 16777215;
+         int bgColor = alpha << 24 | this.style.surfaceColor() & 0x00FFFFFF;
+         int outlineColor = alpha << 24 | this.style.borderColor() & 0x00FFFFFF;
          Rounded.draw(gfx.m_280168_(), tx, y, w, h, this.style.cornerRadius(), bgColor);
          if (this.style.borderWidth() > 0) {
             Rounded.drawOutline(gfx.m_280168_(), tx, y, w, h, this.style.cornerRadius(), this.style.borderWidth(), outlineColor);
          }
 
          int barW = 4;
-         Rounded.draw(gfx.m_280168_(), tx, y + 8, barW, h - 16, 2, alpha << 24 | barColor & 16777215);
+         Rounded.draw(gfx.m_280168_(), tx, y + 8, barW, h - 16, 2, alpha << 24 | barColor & 0x00FFFFFF);
          int textX = tx + barW + 12;
          // Text starts 16 px in from the left edge and ends 16 px before the right edge.
          int textWidth = Math.max(0, w - barW - 28);
          int titleY = y + 10;
          String titleText = Fonts.ellipsize(this.title.getString(), textWidth, Fonts.Role.TITLE);
-         Fonts.draw(gfx, titleText, textX, titleY, alpha << 24 | this.style.textColor() & 16777215, Fonts.Role.TITLE);
+         Fonts.draw(gfx, titleText, textX, titleY, alpha << 24 | this.style.textColor() & 0x00FFFFFF, Fonts.Role.TITLE);
          if (this.body != null) {
             // The body sits 14 px below the title.
             int bodyY = titleY + 14;
             String bodyText = Fonts.ellipsize(this.body.getString(), textWidth, Fonts.Role.BODY);
-            Fonts.draw(gfx, bodyText, textX, bodyY, alpha << 24 | this.style.mutedTextColor() & 16777215, Fonts.Role.BODY);
+            Fonts.draw(gfx, bodyText, textX, bodyY, alpha << 24 | this.style.mutedTextColor() & 0x00FFFFFF, Fonts.Role.BODY);
          }
 
       }
@@ -325,13 +325,13 @@ public final class Toast {
          int color;
          switch (this.level) {
             case SUCCESS:
-               color = -7353477;
+               color = 0xFF8FCB7B;
                break;
             case WARNING:
-               color = -1787557;
+               color = 0xFFE4B95B;
                break;
             case ERROR:
-               color = -4701126;
+               color = 0xFFB8443A;
                break;
             default:
                color = this.style.accentColor();
