@@ -51,9 +51,9 @@ public final class BlurBackground {
         if (gfx == null || screenWidth <= 0 || screenHeight <= 0) return;
         // Passes are limited to 1..6 and alpha to 0..180.
         int safePasses = Math.max(1, Math.min(DEFAULT_MAX_CACHED_PASSES, passes));
-        int currentAlpha = Math.max(0, Math.min(180, alpha));
+        int safeAlpha = Math.max(0, Math.min(180, alpha));
         // per-pass alpha chosen so the stacked passes add up to the requested alpha
-        int passAlpha = (int) Math.round(255.0D * (1.0D - Math.pow(1.0D - (currentAlpha / 255.0D), 1.0D / safePasses)));
+        int passAlpha = (int) Math.round(255.0D * (1.0D - Math.pow(1.0D - (safeAlpha / 255.0D), 1.0D / safePasses)));
         // Example: alpha 96 over 6 passes gives a pass alpha of 19, and six stacked layers give
         // about 95.
         for (int pass = 0; pass < safePasses; pass++) {

@@ -410,13 +410,13 @@ public final class Dropdown extends AbstractWidget {
         int col = (aScaled << 24) | (color & 0xffffff);
 
         int dir = progress > 0.5 ? -1 : 1;
-        int half = 4;
-        for (int i = 0; i <= half; i++) {
+        int lastRow = 4;
+        for (int i = 0; i <= lastRow; i++) {
             // Rows are 3, 5, …, 11px wide. They start one row off the centre, and dir decides
             // whether the narrow tip points up or down.
-            int yy = cy + dir * (i - 1);
-            int ww = Math.max(1, i + 1);
-            gfx.m_280509_(cx - ww, yy, cx + ww + 1, yy + 1, col);
+            int rowY = cy + dir * (i - 1);
+            int halfWidth = Math.max(1, i + 1);
+            gfx.m_280509_(cx - halfWidth, rowY, cx + halfWidth + 1, rowY + 1, col);
         }
     }
 

@@ -341,11 +341,11 @@ public final class Layout {
      */
     public static int distributeGutter(final int usedHeight, final int availableHeight, final int sectionCount) {
         if (sectionCount <= 1) return 0;
-        final int deficit = availableHeight - usedHeight;
-        if (deficit <= 0) return 0;
+        final int spare = availableHeight - usedHeight;
+        if (spare <= 0) return 0;
         // Example: 11 px free over 3 sections gives 5 px gaps, and the remaining 1 px stays
         // unused.
-        return deficit / (sectionCount - 1);
+        return spare / (sectionCount - 1);
     }
 
     /**

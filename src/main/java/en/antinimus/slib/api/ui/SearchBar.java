@@ -470,9 +470,9 @@ public final class SearchBar extends AbstractWidget {
 
         // Magnifier glyph on the right, lifted slightly with hover
         // progress.
-        int borderLift = (int) Math.round(style.hoverLift() * hoverProgress * 0.5);
+        int glyphLift = (int) Math.round(style.hoverLift() * hoverProgress * 0.5);
         int cx = x + w - 14;
-        int cy = y + h / 2 - borderLift;
+        int cy = y + h / 2 - glyphLift;
         drawMagnifier(gfx, cx, cy, style.textColor());
     }
 

@@ -120,10 +120,10 @@ public final class Toggle extends AbstractWidget {
         Rounded.draw(gfx.m_280168_(), thumbX, thumbY, thumbD, thumbD, thumbD / 2, thumbColor);
 
         if (hovered) {
-            int ringInset = 2;
+            int ringOutset = 2;
             Rounded.drawOutline(gfx.m_280168_(),
-                x - ringInset, y - ringInset, pillW + ringInset * 2, pillH + ringInset * 2,
-                (pillH + ringInset * 2) / 2, 1,
+                x - ringOutset, y - ringOutset, pillW + ringOutset * 2, pillH + ringOutset * 2,
+                (pillH + ringOutset * 2) / 2, 1,
                 withAlpha(style.accentColor(), 0x55));
         }
     }

@@ -104,20 +104,20 @@ public final class Modal {
         if (STACK.isEmpty()) {
             openIntent = false;
             Style s = Style.GOLD;
-            double bd = AnimationRunner.valueOr(BACKDROP_ANIM_ID, 1.0);
-            double pn = AnimationRunner.valueOr(PANEL_ANIM_ID, 1.0);
+            double backdropFrom = AnimationRunner.valueOr(BACKDROP_ANIM_ID, 1.0);
+            double panelFrom = AnimationRunner.valueOr(PANEL_ANIM_ID, 1.0);
             // Everything is already invisible, so the opening fades are stopped and the snapshot
             // is dropped now; no fade will clear it later.
-            if (bd <= 0.001 && pn <= 0.001) {
+            if (backdropFrom <= 0.001 && panelFrom <= 0.001) {
                 AnimationRunner.cancel(BACKDROP_ANIM_ID);
                 AnimationRunner.cancel(PANEL_ANIM_ID);
                 closingSnapshot = null;
                 return;
             }
             AnimationRunner.register(BACKDROP_ANIM_ID,
-                    Animation.of(bd, 0.0, s.animationMs(), s.easing()));
+                    Animation.of(backdropFrom, 0.0, s.animationMs(), s.easing()));
             AnimationRunner.register(PANEL_ANIM_ID,
-                    Animation.of(pn, 0.0, s.animationMs(), s.easing()));
+                    Animation.of(panelFrom, 0.0, s.animationMs(), s.easing()));
         } else {
             openIntent = true;
             // A lower dialog is now the top and paints in place of the popped one. The panel eases
@@ -141,18 +141,18 @@ public final class Modal {
         STACK.clear();
         openIntent = false;
         Style s = Style.GOLD;
-        double bd = AnimationRunner.valueOr(BACKDROP_ANIM_ID, 1.0);
-        double pn = AnimationRunner.valueOr(PANEL_ANIM_ID, 1.0);
-        if (bd <= 0.001 && pn <= 0.001) {
+        double backdropFrom = AnimationRunner.valueOr(BACKDROP_ANIM_ID, 1.0);
+        double panelFrom = AnimationRunner.valueOr(PANEL_ANIM_ID, 1.0);
+        if (backdropFrom <= 0.001 && panelFrom <= 0.001) {
             AnimationRunner.cancel(BACKDROP_ANIM_ID);
             AnimationRunner.cancel(PANEL_ANIM_ID);
             closingSnapshot = null;
             return;
         }
         AnimationRunner.register(BACKDROP_ANIM_ID,
-                Animation.of(bd, 0.0, s.animationMs(), s.easing()));
+                Animation.of(backdropFrom, 0.0, s.animationMs(), s.easing()));
         AnimationRunner.register(PANEL_ANIM_ID,
-                Animation.of(pn, 0.0, s.animationMs(), s.easing()));
+                Animation.of(panelFrom, 0.0, s.animationMs(), s.easing()));
     }
 
     /**
