@@ -37,9 +37,9 @@ public class Entry {
         // Base bootstraps
         Registry.bootstrap();
         Network.bootstrap(modBus);
+        Failover.bootstrap();
         // Boost.get() is called only to build the singleton, which starts the worker pool and the
         // scheduler thread.
-        Failover.bootstrap();
         Boost.get();
 
         // Side-specific bootstraps

@@ -72,8 +72,8 @@ public final class Boost {
                             .newThread(pool);
 
                     t.setName("slib-boost-worker-" + workerIds.incrementAndGet());
-                    // Daemon threads keep neither worker nor scheduler threads from letting the
-                    // JVM exit.
+                    // Daemon threads, so neither the workers nor the scheduler thread keep the
+                    // JVM from exiting.
                     t.setDaemon(true);
 
                     return t;

@@ -33,7 +33,7 @@ public final class ConfigSpec
         this.closeSection();
         this.builder.push(name);
         this.sectionOpen = true;
-        // Passing this check lets keys added through the section fail once the spec is built.
+        // Passing ensureMutable lets keys added through the section fail once the spec is built.
         final ConfigSection section = new ConfigSection(name, this.builder, this::ensureMutable);
         this.sections.add(section);
         return section;

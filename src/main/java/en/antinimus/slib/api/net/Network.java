@@ -24,9 +24,6 @@ import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.network.simple.SimpleChannel;
 
-// Slib-owned network channel. All packet IDs are namespaced per modId and
-// allocated deterministically via Network.namespace(modId).
-
 /**
  * Slib network channel. Packet IDs are allocated deterministically per
  * modId, freeze after load, and must not be hand-assigned.

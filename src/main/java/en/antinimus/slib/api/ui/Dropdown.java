@@ -57,10 +57,10 @@ public final class Dropdown extends AbstractWidget {
 
     public Dropdown(Style style, int x, int y, int width, int height,
                     Component[] options, int initialIndex, IntConsumer onChange, int maxVisible) {
-        // Options are copied into a new array, so later writes to the caller's array do not change
-        // this list.
         super(x, y, width, height, Component.m_237119_());
         this.style = style == null ? Style.GOLD : style;
+        // Options are copied into a new array, so later writes to the caller's array do not change
+        // this list.
         this.options = options == null ? new Component[0] : Arrays.copyOf(options, options.length);
         // Clamps the start index: with 3 options, 5 becomes 2 and -1 becomes 0. An empty list has
         // no selection (-1).
