@@ -7,7 +7,6 @@ import en.antinimus.slib.api.ui.Rounded;
 import en.antinimus.slib.api.ui.Style;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -70,10 +69,7 @@ public final class Toast {
    }
 
    public static void clear() {
-      Iterator<Toast.Entry> iterator = QUEUE.iterator();
-
-      while(iterator.hasNext()) {
-         Toast.Entry e = iterator.next();
+      for(Toast.Entry e : QUEUE) {
          e.disposeAnimations();
       }
 
@@ -90,10 +86,7 @@ public final class Toast {
       List<Toast.Entry> snapshot = new ArrayList<>(QUEUE);
       int visibleCapacity = visibleCapacity();
       int visibleSlots = 0;
-      Iterator<Toast.Entry> iterator = snapshot.iterator();
-
-      while(iterator.hasNext()) {
-         Toast.Entry e = iterator.next();
+      for(Toast.Entry e : snapshot) {
          if (e.shouldRemove()) {
             e.disposeAnimations();
             QUEUE.remove(e);
@@ -143,10 +136,7 @@ public final class Toast {
          int y = margin;
          int visibleCapacity = visibleCapacity();
          int idx = 0;
-         Iterator<Toast.Entry> iterator = QUEUE.iterator();
-
-         while(iterator.hasNext()) {
-            Toast.Entry e = iterator.next();
+         for(Toast.Entry e : QUEUE) {
             // Fully hidden entries take no slot, so the stack closes up.
             if (!e.shouldRemove() && !(e.visualProgress() <= 0.001D)) {
                if (idx >= visibleCapacity) {
