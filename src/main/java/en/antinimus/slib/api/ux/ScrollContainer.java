@@ -325,7 +325,7 @@ public final class ScrollContainer {
       return argb & 0x00FFFFFF | (alpha & 0xFF) << 24;
    }
 
-   public static enum Direction {
+   public enum Direction {
       VERTICAL,
       HORIZONTAL;
    }

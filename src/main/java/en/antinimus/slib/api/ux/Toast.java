@@ -169,7 +169,7 @@ public final class Toast {
       }
    }
 
-   public static enum Level {
+   public enum Level {
       INFO,
       SUCCESS,
       WARNING,
