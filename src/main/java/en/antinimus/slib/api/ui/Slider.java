@@ -286,16 +286,13 @@ public final class Slider extends AbstractWidget {
      * step 0.05 and value 0.5 gives "Vol 0.50".
      */
     private String formatValue(double numberValue) {
-        if (valueFormat != null) {
-            String template = valueFormat.getString();
-            String number = step >= 1.0 && numberValue == Math.rint(numberValue)
-                    ? String.valueOf(Math.round(numberValue))
-                    : String.format(Locale.ROOT, "%.2f", numberValue);
-            if (template.contains("%s")) return template.replace("%s", number);
-            return template;
-        }
-        if (step >= 1.0 && numberValue == Math.rint(numberValue)) return String.valueOf(Math.round(numberValue));
-        return String.format(Locale.ROOT, "%.2f", numberValue);
+        String number = step >= 1.0 && numberValue == Math.rint(numberValue)
+                ? String.valueOf(Math.round(numberValue))
+                : String.format(Locale.ROOT, "%.2f", numberValue);
+        if (valueFormat == null) return number;
+        String template = valueFormat.getString();
+        if (template.contains("%s")) return template.replace("%s", number);
+        return template;
     }
 
     /**
